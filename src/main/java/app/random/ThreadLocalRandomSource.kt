@@ -1,0 +1,12 @@
+package app.random
+
+import java.util.Random
+
+class ThreadLocalRandomSource : RandomSource() {
+    val threadLocalRandom = RandomThreadLocal(0)
+
+    /**
+     * The cast expects a java.util.Random from get(); any other value throws ClassCastException.
+     */
+    override fun random() = threadLocalRandom.get() as Random
+}

@@ -1,0 +1,201 @@
+package app.window.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.IBinder;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
+
+import listeners.WindowLayoutCallback;
+
+import windowing.WindowContext;
+
+import layoutinfo.LayoutInfoConsumer;
+import layoutinfo.WindowLayoutInfoValue;
+
+import layoutprovider.WindowLayoutProvider;
+
+import values.EmptyValue;
+
+/**
+ * 按 Activity 管理窗口布局信息的订阅：同一 Activity 只向适配器注册一次，
+ * 之后的订阅复用已缓存的布局信息。
+ */
+public final class WindowLayoutManager implements WindowLayoutProvider {
+
+    public final WindowLayoutAdapterBase adapter;
+
+    /**
+     * One entry per subscription; copy-on-write iteration sees a snapshot, so adding while
+     * iterating cannot fail.
+     */
+    public final CopyOnWriteArrayList entries;
+
+    /**
+     * Static, so it serializes subscription changes across all instances, not just this one.
+     */
+    public static final ReentrantLock instanceLock = new ReentrantLock();
+
+    public static volatile WindowLayoutManager instance;
+
+    public WindowLayoutManager(WindowLayoutAdapterRef adapter) {
+        this.adapter = adapter;
+        this.entries = new CopyOnWriteArrayList();
+        if (adapter != null) {
+            adapter.setCallback(new WindowLayoutCallback(this));
+        }
+    }
+
+    @Override
+    public void addListener(Context context, WindowContext windowContext, LayoutInfoConsumer consumer) {
+        // Only an Activity can be tracked; any other context gets empty layout info below.
+        Activity activity = context instanceof Activity ? (Activity) context : null;
+        boolean handled = false;
+        if (activity != null) {
+            ReentrantLock lock = instanceLock;
+            lock.lock();
+
+            try {
+                WindowLayoutAdapterBase adapter = this.adapter;
+                // Without an adapter no layout can arrive, so the consumer gets empty info at once
+                // and nothing is stored.
+                if (adapter == null) {
+                    consumer.accept(new WindowLayoutInfoValue(EmptyValue.INSTANCE));
+                    return;
+                }
+                // Decided before the new entry is added; otherwise the new entry would always
+                // match itself.
+                boolean containsActivity = false;
+                CopyOnWriteArrayList chkActivityList = this.entries;
+                if (chkActivityList == null || !chkActivityList.isEmpty()) {
+                    Iterator iter0 = chkActivityList.iterator();
+                    Object next0;
+                    while (iter0.hasNext()) {
+                        next0 = iter0.next();
+                        ActivityLayoutEntry entry = (ActivityLayoutEntry) next0;
+                        if (entry.activity.equals(activity)) {
+                            containsActivity = true;
+                            break;
+                        }
+                    }
+                }
+
+                ActivityLayoutEntry add = new ActivityLayoutEntry(activity, windowContext, consumer);
+                // Stored in both branches so removeListener can find it later.
+                chkActivityList.add(add);
+                if (containsActivity) {
+                    // 该 Activity 已注册过：复用它第一条订阅缓存的布局信息
+                    Iterator iter1 = chkActivityList.iterator();
+                    Object next1;
+                    while (true) {
+                        if (!iter1.hasNext()) {
+                            next1 = null;
+                            break;
+                        }
+                        next1 = iter1.next();
+                        if (activity.equals(((ActivityLayoutEntry) next1).activity)) {
+                            break;
+                        }
+                    }
+
+                    ActivityLayoutEntry cacheHit = (ActivityLayoutEntry) next1;
+                    WindowLayoutInfoValue layoutInfo = null;
+                    if (cacheHit != null) {
+                        layoutInfo = cacheHit.layoutInfo;
+                    }
+                    if (layoutInfo != null) {
+                        add.layoutInfo = layoutInfo;
+                        add.consumer.accept(layoutInfo);
+                    }
+                } else {
+                    // 首次绑定该 Activity：已有窗口 token 时直接注册，否则等 DecorView 挂载后再注册
+                    WindowLayoutAdapterRef am = (WindowLayoutAdapterRef) adapter;
+                    IBinder windowToken = null;
+                    // A null token means the window is not yet attached to the window manager.
+                    Window window = activity.getWindow();
+                    if (window != null) {
+                        WindowManager.LayoutParams attrs = window.getAttributes();
+                        if (attrs != null) {
+                            windowToken = attrs.token;
+                        }
+                    }
+                    if (windowToken != null) {
+                        am.register(windowToken, activity);
+                    } else {
+                        // No token yet, so registration is deferred to a listener on the
+                        // DecorView's attach state.
+                        DecorViewDetachListener listener = new DecorViewDetachListener(am, activity);
+                        activity.getWindow().getDecorView().addOnAttachStateChangeListener(listener);
+                    }
+                }
+            } finally {
+                lock.unlock();
+            }
+            // The early return above has already replied, so only non-Activity contexts reach the
+            // empty reply below.
+            handled = true;
+        }
+
+        if (!handled) {
+            consumer.accept(new WindowLayoutInfoValue(EmptyValue.INSTANCE));
+        }
+    }
+
+    @Override
+    public void removeListener(final LayoutInfoConsumer lc) {
+        synchronized (instanceLock) {
+            if (this.adapter == null) {
+                return;
+            }
+            // Entries are collected first and removed in one call, so each removed activity is
+            // still known when deciding to unregister.
+            ArrayList removedActivities = new ArrayList();
+            Iterator entryIter = this.entries.iterator();
+            Object nextEntry;
+            while (entryIter.hasNext()) {
+                nextEntry = entryIter.next();
+                // Matched by identity, so a consumer subscribed on several activities is removed
+                // from all of them.
+                if (((ActivityLayoutEntry) nextEntry).consumer == lc) {
+                    removedActivities.add(nextEntry);
+                }
+            }
+            CopyOnWriteArrayList entries = this.entries;
+            entries.removeAll(removedActivities);
+            Iterator iter0 = removedActivities.iterator();
+            while (iter0.hasNext()) {
+                nextEntry = iter0.next();
+                Activity entryActivity = ((ActivityLayoutEntry) nextEntry).activity;
+                boolean stillUsed = false;
+                // Checked after removal, so an activity still used by another consumer's entry
+                // stays registered.
+                if (entries != null) {
+                    if (!entries.isEmpty()) {
+                        Iterator iter1 = entries.iterator();
+                        while (iter1.hasNext()) {
+                            Object next1 = iter1.next();
+                            Activity activity2 = ((ActivityLayoutEntry) next1).activity;
+                            if (activity2.equals(entryActivity)) {
+                                stillUsed = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                // 该 Activity 已没有订阅时，从适配器注销
+                if (!stillUsed) {
+                    WindowLayoutAdapterBase adapter = this.adapter;
+                    if (adapter != null) {
+                        ((WindowLayoutAdapterRef) adapter).unregister(entryActivity);
+                    }
+                }
+            }
+        }
+    }
+
+}

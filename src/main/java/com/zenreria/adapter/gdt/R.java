@@ -1,0 +1,5 @@
+package com.zenreria.adapter.gdt;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,21 @@
+package obsavo
+
+import com.zenreria.AdError
+import com.zenreria.ZenreRia
+import app.task.DispatchTask
+import io.flutter.plugin.common.MethodChannel
+import app.channel.ChannelTaskRunner
+
+/**
+ * Both outcomes are posted to mainHandler, so result is answered on the main thread whatever
+ * thread the SDK calls back on.
+ */
+class AdInitCallback(val holder: kotlin.jvm.internal.n, val result: MethodChannel.Result) : ZenreRia.InitListener {
+    override fun onSuccess() {
+        mainHandler.post(ChannelTaskRunner(holder, 4, result))
+    }
+
+    override fun onFail(error: AdError) {
+        mainHandler.post(DispatchTask(holder, error, result, 5))
+    }
+}

@@ -1,0 +1,58 @@
+package obsavo;
+
+import android.util.Log;
+
+import com.xyjy.ynstil.MainActivity;
+
+import status.AdMixStatus;
+
+public final class MainActivityTask implements Runnable {
+    public final MainActivity ad;
+    public final int type;
+
+    public MainActivityTask(final MainActivity activity, final int type) {
+        this.type = type;
+        this.ad = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                {
+                    final MainActivity mainActivity = this.ad;
+                    // The scheduled state is cleared before preloading so a new preload can be
+                    // scheduled.
+                    Mediator.preloadTask = null;
+                    Mediator.preloadScheduled = false;
+                    Mediator.preload(mainActivity);
+                    return;
+                }
+            case 1:
+                {
+                    final MainActivity mainActivity2 = this.ad;
+                    Mediator.retryTask = null;
+                    // The retry is dropped if ZenreRia is not ready or the activity is finishing or
+                    // destroyed.
+                    if (!AdMixStatus.ready) {
+                        Log.i("InterstitialAds", "预热重试取消：ZenreRia 未就绪");
+                    } else if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
+                        Mediator.preload(mainActivity2);
+                    } else {
+                        Log.i("InterstitialAds", "预热重试取消：Activity 已销毁");
+                    }
+                    return;
+                }
+            default:
+                {
+                    final MainActivity mainActivity3 = this.ad;
+                    // Posted after an interstitial closes; preloads the next one only when ZenreRia
+                    // is ready.
+                    if (AdMixStatus.ready) {
+                        Mediator.preload(mainActivity3);
+                    }
+                    return;
+                }
+        }
+    }
+}
