@@ -5,12 +5,14 @@ import com.zenreria.ZenreRia
 import app.task.DispatchTask
 import io.flutter.plugin.common.MethodChannel
 import app.channel.ChannelTaskRunner
+import kotlin.jvm.internal.Ref
+import obsavo.ZenreriaAds.*
 
 /**
  * Both outcomes are posted to mainHandler, so result is answered on the main thread whatever
  * thread the SDK calls back on.
  */
-class AdInitCallback(val holder: kotlin.jvm.internal.n, val result: MethodChannel.Result) : ZenreRia.InitListener {
+class AdInitCallback(val holder: Ref.BooleanRef, val result: MethodChannel.Result) : ZenreRia.InitListener {
     override fun onSuccess() {
         mainHandler.post(ChannelTaskRunner(holder, 4, result))
     }

@@ -22,4 +22,13 @@ class BannerContainerView(context: Context, val banner: ObsaVoView) : FrameLayou
         if (w != oldw) ObsaVoView.alignChildren(banner)
         banner.syncSlotSize()
     }
+
+    /**
+     * Runs after every layout pass, so SDK views added or resized later are re-centred and the
+     * buttons follow them.
+     */
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        ObsaVoView.alignChildren(banner)
+    }
 }

@@ -15,20 +15,20 @@ public final class FullScreenVideoInteractionListener implements TTFullScreenVid
     @Override
     public void onAdClose() {
         Log.i("InterstitialAds", "穿山甲插屏已关闭");
-        Mediator.replyResult("shown");
-        Mediator.showingAd = null;
-        Mediator.showing = false;
+        InterstitialAds.replyResult("shown");
+        InterstitialAds.showingAd = null;
+        InterstitialAds.showing = false;
         // Closing releases the show lock and posts a preload of the next ad, which runs only if
         // ZenreRia is ready.
-        Mediator.mainHandler.post(new MainActivityTask(this.activity, 2));
+        InterstitialAds.mainHandler.post(new MainActivityTask(this.activity, 2));
     }
 
     @Override
     public void onAdShow() {
         Log.i("InterstitialAds", "穿山甲插屏已弹出");
         // Setting adShown makes both timeout tasks for this ad do nothing.
-        Mediator.adShown = true;
-        Mediator.replyResult("shown");
+        InterstitialAds.adShown = true;
+        InterstitialAds.replyResult("shown");
     }
 
     @Override

@@ -21,16 +21,16 @@ public final class FullScreenVideoLoadListener implements TTAdNative.FullScreenV
     public void onError(int code, String message) {
         // Both outcomes cancel the load timeout and clear loading first, so the timeout cannot
         // also report this load.
-        Mediator.cancelLoadTimeout();
-        Mediator.loading = false;
+        InterstitialAds.cancelLoadTimeout();
+        InterstitialAds.loading = false;
         Log.w("InterstitialAds", "穿山甲插屏无填充 code=" + code + " msg=" + message);
         this.failureCallback.invoke();
     }
 
     @Override
     public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
-        Mediator.cancelLoadTimeout();
-        Mediator.loading = false;
+        InterstitialAds.cancelLoadTimeout();
+        InterstitialAds.loading = false;
         // A null ad counts as a load failure.
         if (ad == null) {
             this.failureCallback.invoke();
@@ -38,11 +38,11 @@ public final class FullScreenVideoLoadListener implements TTAdNative.FullScreenV
             Log.i("InterstitialAds", "穿山甲插屏加载成功");
             // Success resets the retry count and caches the ad; it is shown at once only when a
             // show request is waiting.
-            Mediator.retryCount = 0;
-            Mediator.cachedAd = ad;
+            InterstitialAds.retryCount = 0;
+            InterstitialAds.cachedAd = ad;
             // 有等待中的展示请求时立即展示
-            if (Mediator.pendingResult != null) {
-                Mediator.show(this.activity, ad);
+            if (InterstitialAds.pendingResult != null) {
+                InterstitialAds.show(this.activity, ad);
             }
         }
     }

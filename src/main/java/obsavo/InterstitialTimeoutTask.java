@@ -20,22 +20,22 @@ public final class InterstitialTimeoutTask implements Runnable {
                 TTFullScreenVideoAd ad2 = this.ad;
                 // Acts only if the same ad is still showing and onAdShow never came; a newer ad
                 // makes this a no-op.
-                if (Mediator.showingAd == ad2) {
-                    if (!Mediator.adShown) {
+                if (InterstitialAds.showingAd == ad2) {
+                    if (!InterstitialAds.adShown) {
                         Log.w("InterstitialAds", "穿山甲插屏 8s 内未回调 onAdShow，先回 failed");
                         // Replies failed but leaves the show lock set; the other type releases it.
-                        Mediator.replyResult("failed");
+                        InterstitialAds.replyResult("failed");
                     }
                 }
                 break;
             default:
                 TTFullScreenVideoAd ad3 = this.ad;
-                if (Mediator.showingAd == ad3) {
-                    if (!Mediator.adShown) {
+                if (InterstitialAds.showingAd == ad3) {
+                    if (!InterstitialAds.adShown) {
                         Log.w("InterstitialAds", "穿山甲插屏长时间无任何回调，复位展示锁");
                         // Releases the show lock so another interstitial can be shown.
-                        Mediator.showingAd = null;
-                        Mediator.showing = false;
+                        InterstitialAds.showingAd = null;
+                        InterstitialAds.showing = false;
                     }
                 }
                 break;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.xyjy.ynstil.MainActivity;
 
-import status.AdMixStatus;
+import adstate.AdMixStatus;
 
 public final class MainActivityTask implements Runnable {
     public final MainActivity ad;
@@ -23,21 +23,21 @@ public final class MainActivityTask implements Runnable {
                     final MainActivity mainActivity = this.ad;
                     // The scheduled state is cleared before preloading so a new preload can be
                     // scheduled.
-                    Mediator.preloadTask = null;
-                    Mediator.preloadScheduled = false;
-                    Mediator.preload(mainActivity);
+                    InterstitialAds.preloadTask = null;
+                    InterstitialAds.preloadScheduled = false;
+                    InterstitialAds.preload(mainActivity);
                     return;
                 }
             case 1:
                 {
                     final MainActivity mainActivity2 = this.ad;
-                    Mediator.retryTask = null;
+                    InterstitialAds.retryTask = null;
                     // The retry is dropped if ZenreRia is not ready or the activity is finishing or
                     // destroyed.
                     if (!AdMixStatus.ready) {
                         Log.i("InterstitialAds", "预热重试取消：ZenreRia 未就绪");
                     } else if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                        Mediator.preload(mainActivity2);
+                        InterstitialAds.preload(mainActivity2);
                     } else {
                         Log.i("InterstitialAds", "预热重试取消：Activity 已销毁");
                     }
@@ -49,7 +49,7 @@ public final class MainActivityTask implements Runnable {
                     // Posted after an interstitial closes; preloads the next one only when ZenreRia
                     // is ready.
                     if (AdMixStatus.ready) {
-                        Mediator.preload(mainActivity3);
+                        InterstitialAds.preload(mainActivity3);
                     }
                     return;
                 }

@@ -1,6 +1,5 @@
 package obsavo
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -32,7 +31,7 @@ class ObsaVoView(
 
     private val density = ctx.resources.displayMetrics.density.toDouble()  // dp→px 换算系数
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /** 根容器：充满 Flutter 分配的坑位 */
     private val rootLayout = FrameLayout(ctx)
@@ -41,7 +40,7 @@ class ObsaVoView(
     private val adContainer = BannerContainerView(ctx, this)
 
     // 左上角“广告”标识
-    private val adLabel: TextView = TextView(ctx).apply {
+    val adLabel: TextView = TextView(ctx).apply {
         text = "广告"
         textSize = 10f
         setTextColor(0xFFFFFFFF.toInt())
@@ -54,7 +53,7 @@ class ObsaVoView(
     }
 
     // 右上角关闭按钮
-    private val closeButton: TextView = TextView(ctx).apply {
+    val closeButton: TextView = TextView(ctx).apply {
         text = "×"
         textSize = 14f
         setTextColor(0xFFFFFFFF.toInt())
@@ -65,25 +64,26 @@ class ObsaVoView(
         elevation = resources.displayMetrics.density * 100f
         visibility = View.GONE
         contentDescription = "关闭广告"
-        setOnClickListener {
-            if (loaded || !closed) notifyClosed()
-        }
+        setOnClickListener(BannerClickListener(0, this@ObsaVoView))
     }
 
     private var adView: BannerAd? = null
-    private var disposed = false
-    private var closed = false
-    private var loaded = false
+    @JvmField var disposed = false
+    @JvmField var closed = false
+    @JvmField var loaded = false
 
-    private var timeoutTask: Runnable? = null
+    @JvmField var timeoutTask: Runnable? = null
+
+    /** 本视图的 SDK 回调（owner 即本视图） */
+    private val adCallback = BannerAdCallback().also { it.owner = this }
 
     /** 请求次数计数：失败达到 3 次后放弃 */
-    private var retryCount: Int = 0
-    private var retryTask: Runnable? = null
+    @JvmField var retryCount: Int = 0
+    @JvmField var retryTask: Runnable? = null
 
     /** SDK 就绪前的轮询（最多 10 次 × 500ms ≈ 5s） */
     private var waitCount: Int = 0
-    private var waitTask: Runnable? = null
+    @JvmField var waitTask: Runnable? = null
 
     /** 是否已把本次实际坑位尺寸同步进 banner_1 槽位（仅一次） */
     private var slotSynced = false
@@ -95,6 +95,7 @@ class ObsaVoView(
         /**
          * 把广告容器中各子 View 的 gravity 设为居中，然后重新摆放广告标识和关闭按钮。
          */
+        @JvmStatic
         fun alignChildren(self: ObsaVoView) {
             val container = self.adContainer
             for (i in 0 until container.childCount) {
@@ -145,7 +146,7 @@ class ObsaVoView(
     /**
      * 把广告标识对齐到素材左边、关闭按钮对齐到素材右边。
      */
-    private fun positionButtons() {
+    fun positionButtons() {
         if (disposed || !loaded) return
         val container = adContainer
 
@@ -196,9 +197,7 @@ class ObsaVoView(
 
         // Posted so that the size is read after adContainer has been laid out, when width and
         // height are no longer 0.
-        adContainer.post {
-            if (!disposed && !closed) syncSlotSize()
-        }
+        adContainer.post(BannerTask(this, 0))
     }
 
     override fun getView(): View = rootLayout
@@ -218,7 +217,7 @@ class ObsaVoView(
     }
 
     /** 清理当前广告视图，准备重试 */
-    private fun clearAd() {
+    fun clearAd() {
         cancelTimeout()
         retryTask?.let { mainHandler.removeCallbacks(it) }
         retryTask = null
@@ -230,7 +229,7 @@ class ObsaVoView(
     }
 
     /** 采用当前 ConfigManager 配置（读取 slot.widthDp/heightDp）发起请求 */
-    private fun loadAd() {
+    fun loadAd() {
         if (disposed || closed || !ZenreRia.isReady()) return
 
         // Counts every request, not only failures, so the first load plus two retries reach 3 and
@@ -239,45 +238,13 @@ class ObsaVoView(
         loaded = false
         adView = BannerAd("banner_1")
         cancelTimeout()
-        val task = Runnable {
-            if (!disposed && !loaded) {
-                Log.w("ObsaVoView", "广告请求超时，准备重试")
-                adContainer.removeAllViews()
-                adLabel.visibility = View.GONE
-                closeButton.visibility = View.GONE
-                scheduleRetry()
-            }
-        }
+        val task = BannerTask(this, 1)
         timeoutTask = task
         // If neither onReady nor a failure arrives within 8 seconds, the request counts as failed
         // and goes through scheduleRetry.
         mainHandler.postDelayed(task, 8000L)
         try {
-            adView?.load(activity, adContainer, object : BannerAd.Callback {
-                override fun onReady() {
-                    // Only disposal is checked here, so a ready callback still shows the label and
-                    // close button.
-                    if (disposed) return
-                    cancelTimeout()
-                    loaded = true
-                    adLabel.visibility = View.VISIBLE
-                    closeButton.visibility = View.VISIBLE
-                    // 等布局完成后居中素材并摆放按钮
-                    adContainer.post {
-                        if (!disposed) {
-                            alignChildren(this@ObsaVoView)
-                            // 再测量素材实际高度并通知 Flutter
-                            reportContentHeight()
-                        }
-                    }
-                }
-                override fun onFailure(error: String?) {
-                    // 失败后重试，次数用尽则通知 Flutter 关闭
-                    if (disposed || closed) return
-                    Log.w("ObsaVoView", "banner 失败 [retry=${retryCount}]: $error")
-                    scheduleRetry()
-                }
-            })
+            adView?.load(activity, adContainer, adCallback)
         } catch (t: Throwable) {
             Log.e("ObsaVoView", "banner 请求异常", t)
             if (disposed) return
@@ -289,7 +256,7 @@ class ObsaVoView(
      * 尺寸同步：量到 adContainer 真实的像素宽度后换算成 dp，按固定比例 0.46875 得出高度，
      * 写入 banner_1 的所有槽位，然后发起请求。
      */
-    private fun syncSlotSize() {
+    fun syncSlotSize() {
         if (slotSynced || disposed || closed) return
         // 只有当它有大小了才能量出来
         if (adContainer.width <= 0 || adContainer.height <= 0) return
@@ -324,7 +291,7 @@ class ObsaVoView(
     }
 
     /** 测量素材实际显示高度，与坑位高度差异明显时通知 Flutter（bannerSized）。 */
-    private fun reportContentHeight() {
+    fun reportContentHeight() {
         if (!loaded || disposed) return
         val container = adContainer
         if (container.height <= 0) return
@@ -361,7 +328,7 @@ class ObsaVoView(
     }
 
     /** 失败重试：每次间隔 1.5 秒，请求满 3 次仍失败则放弃并通知 Flutter 关闭 */
-    private fun scheduleRetry() {
+    fun scheduleRetry() {
         if (disposed || closed) return
         loaded = false
         cancelTimeout()
@@ -375,11 +342,11 @@ class ObsaVoView(
         Log.i("ObsaVoView", "banner 第 $retryCount 次失败，1.5s 后重试")
         retryTask?.let { mainHandler.removeCallbacks(it) }
         // Any earlier pending retry is removed first, so only one delayed loadAd is ever queued.
-        retryTask = Runnable { loadAd() }.also { mainHandler.postDelayed(it, 1500L) }
+        retryTask = BannerTask(this, 3).also { mainHandler.postDelayed(it, 1500L) }
     }
 
     /** SDK 尚未初始化就绪：轮询片刻再试，超过上限放弃（留白交给 Flutter） */
-    private fun waitForSdk() {
+    fun waitForSdk() {
         // Only one poll is pending at a time, and at most 10 polls of 500ms run before
         // bannerClosed is sent.
         if (waitTask != null) return
@@ -389,21 +356,26 @@ class ObsaVoView(
             return
         }
         waitCount++
-        waitTask = Runnable {
-            // Cleared before calling syncSlotSize so that a still-unready SDK can schedule the
-            // next poll.
-            waitTask = null
-            syncSlotSize()
-        }.also { mainHandler.postDelayed(it, 500L) }
+        waitTask = BannerTask(this, 2).also { mainHandler.postDelayed(it, 500L) }
     }
 
-    private fun cancelTimeout() {
+    fun cancelTimeout() {
         timeoutTask?.let { mainHandler.removeCallbacks(it) }
         timeoutTask = null
     }
 
+    /** 在 com.xyjy.ynstil/zenreria 上向 Flutter 发一次方法调用（无参数） */
+    fun invokeChannel(method: String) {
+        try {
+            val buffer = StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, null))
+            messenger.send("com.xyjy.ynstil/zenreria", buffer)
+        } catch (t: Throwable) {
+            Log.w("ObsaVoView", "$method 通知失败", t)
+        }
+    }
+
     /** 只通知一次 Flutter 关闭 banner */
-    private fun notifyClosed() {
+    fun notifyClosed() {
         // Set first, so that later calls, retries and the SDK wait all stop and bannerClosed is
         // sent at most once.
         if (closed) return
@@ -419,24 +391,5 @@ class ObsaVoView(
         } catch (t: Throwable) {
             Log.w("ObsaVoView", "bannerClosed 通知失败", t)
         }
-    }
-}
-
-/**
- * 承载 SDK 素材视图的容器；每次布局后让素材居中并重新摆放标识与关闭按钮。
- */
-@SuppressLint("ViewConstructor")
-private class BannerContainerView(
-    ctx: Context,
-    private val owner: ObsaVoView,
-) : FrameLayout(ctx) {
-
-    /**
-     * Runs after every layout pass, so SDK views added or resized later are re-centred and the
-     * buttons follow them.
-     */
-    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        super.onLayout(changed, left, top, right, bottom)
-        ObsaVoView.alignChildren(owner)
     }
 }

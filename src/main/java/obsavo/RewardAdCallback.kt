@@ -6,6 +6,7 @@ import com.zenreria.AdError
 import com.zenreria.api.RewardAd
 import com.zenreria.api.RewardAdListener
 import com.xyjy.ynstil.MainActivity
+import obsavo.ZenreriaAds.*
 
 // ---------------- 全屏激励广告 showRewardAd ----------------
 class RewardAdCallback(val ad: RewardAd, val activity: MainActivity, val s: RewardState) : RewardAdListener {

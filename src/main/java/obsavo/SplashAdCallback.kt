@@ -16,6 +16,7 @@ import countdown.CountdownTask
 import kotlin.jvm.internal.Ref
 import app.channel.DelayedTask
 import app.channel.ViewTaskRunner
+import obsavo.ZenreriaAds.*
 
 /**
  * Listener for one splash request. container holds the ad, and parent is the decor view that also
@@ -23,7 +24,7 @@ import app.channel.ViewTaskRunner
  */
 class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent: FrameLayout) : SplashAdListener {
     override fun onAdLoaded(adnType: String) {
-        if (idle) return
+        if (splashFinished) return
         // SDK 已回 loaded → 取消兜底计时器
         splashTimeoutTask?.let { mainHandler.removeCallbacks(it) }
         splashTimeoutTask = null
@@ -51,7 +52,7 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
     }
 
     override fun onAdShow() {
-        if (idle) return
+        if (splashFinished) return
         retryTask?.let { mainHandler.removeCallbacks(it) }
         retryTask = null
         // 淡出 logo
@@ -113,7 +114,7 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
             titleView = title
             // 入场淡入 240ms
             title.alpha = 0f; title.animate().alpha(1f).setDuration(240L).start()
-            title.setOnClickListener(ViewClickListener(1, title))
+            title.setOnClickListener(BannerClickListener(1, title))
         }
         // 每秒一次的读秒，从 5 开始
         val skip = titleView

@@ -15,6 +15,7 @@ import app.channel.ChannelTaskRunner;
 import app.channel.DelayedTask;
 
 import com.zenreria.api.RewardAd;
+import com.zenreria.api.RewardAdListener;
 import com.zenreria.api.SplashAd;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -26,6 +27,8 @@ import locks.RewardLock;
  */
 public abstract class ZenreriaAds {
     public static boolean splashLoading;
+    public static boolean splashShown;
+    public static boolean initialized;
     public static int splashRetryCount;
     public static FrameLayout splashContainer;
     public static SplashAd splashAd;
@@ -42,6 +45,7 @@ public abstract class ZenreriaAds {
     public static ChannelTaskRunner rewardTimeoutTask;
     public static long rewardStartTime;
     public static RewardAdListener rewardListener;
+    public static RewardState rewardState;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final Object adLock = new Object();
     // 为 true 时表示没有需要收尾的开屏

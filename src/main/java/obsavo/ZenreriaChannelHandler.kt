@@ -19,6 +19,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import app.channel.ChannelTaskRunner
 import app.channel.DelayedTask
+import kotlin.jvm.internal.Ref
+import obsavo.ZenreriaAds.*
 
 /**
  * Serves one Flutter channel. Mode 0 handles the ad methods and any other mode handles isInstalled
@@ -63,7 +65,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     // Init runs at most once per process under the lock. initialized is set only
                     // after ZenreRia.init returns without throwing, so a failed init is tried again
                     // on the next start call.
-                    synchronized(lock) {
+                    synchronized(adLock) {
                         if (!initialized) {
                             // Blank credentials disable ads for this session instead of throwing.
                             // trim makes whitespace-only values count as missing.
@@ -138,7 +140,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     if (ZenreRia.isReady()) {
                         replyResult(result, true)
                     } else {
-                        val holder = kotlin.jvm.internal.n()
+                        val holder = Ref.BooleanRef()
                         try {
                             ZenreRia.start(AdInitCallback(holder, result))
                         } catch (t: Throwable) {
@@ -158,8 +160,8 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                             "InterstitialAds",
                             "预热调度：4000ms 后开始（等 ADN 初始化）"
                         )
-                        val task = PreloadTask(activity, 0)
-                        InterstitialAds.handler.postDelayed(task, 4000L)
+                        val task = MainActivityTask(activity, 0)
+                        InterstitialAds.mainHandler.postDelayed(task, 4000L)
                         InterstitialAds.preloadTask = task
                     }
                     result.success(true)
@@ -195,7 +197,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     InterstitialAds.pendingResult = result
                     // 12s 超时计时器
                     val timeout = DelayedTask(5)
-                    InterstitialAds.handler.postDelayed(timeout, 12000L)
+                    InterstitialAds.mainHandler.postDelayed(timeout, 12000L)
                     InterstitialAds.timeoutTask = timeout
                     val cached = InterstitialAds.cachedAd
                     if (cached != null) {
@@ -246,12 +248,12 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                             FrameLayout.LayoutParams.MATCH_PARENT
                         )
                     )
-                    // These fields are set before addView and load. idle and splashShown are reset
-                    // from any earlier splash, and SplashAdCallback returns early while idle is
+                    // These fields are set before addView and load. splashFinished and splashShown are reset
+                    // from any earlier splash, and SplashAdCallback returns early while splashFinished is
                     // true.
                     splashContainer = container
                     pendingResult = result
-                    idle = false
+                    splashFinished = false
                     splashShown = false
                     root.addView(container)
                     // logo 居中，叠在容器之上
@@ -354,11 +356,11 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     }
                     // paying allows one payment at a time. It is set before the task is queued on
                     // the executor.
-                    if (AlipayBridge.paying) {
+                    if (AdExecutors.initialized) {
                         result.error("ALIPAY_BUSY", "上一笔支付宝支付还在处理中", null)
                     } else {
-                        AlipayBridge.paying = true
-                        AlipayBridge.executor.execute(DispatchTask(activity, orderInfo, result, 6))
+                        AdExecutors.initialized = true
+                        AdExecutors.executor.execute(DispatchTask(activity, orderInfo, result, 6))
                     }
                 }
             } else {

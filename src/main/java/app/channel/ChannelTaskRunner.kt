@@ -1,5 +1,6 @@
 package app.channel
 
+import adstate.AdMixStatus
 import android.app.job.JobParameters
 import android.graphics.Typeface
 import android.util.Log
@@ -14,7 +15,6 @@ import f3.B_2
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.webviewflutter.JavaScriptChannel
 import java.util.HashMap
-import zenreria.ZenreRiaStatus
 import kotlin.jvm.internal.Ref
 
 /**
@@ -37,8 +37,8 @@ class ChannelTaskRunner(
                 Log.w("ZenreriaChannel", "reward 加载超时，回 failed")
                 // The replied flag makes the failed reply happen at most once; if a reply already
                 // went out, this timeout does nothing.
-                val reward = if (!rewardState.replied) {
-                    rewardState.replied = true
+                val reward = if (!rewardState.finished) {
+                    rewardState.finished = true
                     "failed"
                 } else {
                     null
@@ -54,12 +54,12 @@ class ChannelTaskRunner(
                 if (!startSettled.element) {
                     startSettled.element = true
                     Log.i("ZenreriaChannel", "ZenreRia start 成功")
-                    ZenreRiaStatus.onStartSucceeded()
-                    ZenreriaAds.retryCount = 0
-                    // Removing before posting keeps a single pending adLock, rescheduled 2500 ms
+                    AdMixStatus.onStartSucceeded()
+                    ZenreriaAds.splashRetryCount = 0
+                    // Removing before posting keeps a single pending rewardLock, rescheduled 2500 ms
                     // from this run.
-                    ZenreriaAds.mainHandler.removeCallbacks(ZenreriaAds.adLock)
-                    ZenreriaAds.mainHandler.postDelayed(ZenreriaAds.adLock, 2500L)
+                    ZenreriaAds.mainHandler.removeCallbacks(ZenreriaAds.rewardLock)
+                    ZenreriaAds.mainHandler.postDelayed(ZenreriaAds.rewardLock, 2500L)
                     ZenreriaAds.replyResult(result, true)
                 }
             }

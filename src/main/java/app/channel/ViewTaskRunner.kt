@@ -11,7 +11,7 @@ import obsavo.ZenreriaAds
 import obsavo.InterstitialAds
 import b.k_2
 import b.o
-import F2.a_2
+import callbacks.SplashFallback
 import scheduling.Scheduler
 
 /**
@@ -79,7 +79,7 @@ class ViewTaskRunner(
             }
 
             7 -> {
-                val interstitialAd = target as a_2
+                val interstitialAd = target as SplashFallback
                 // Clearing loadPending first makes the fallback invoke at most once per pending
                 // load.
                 if (InterstitialAds.loadPending) {

@@ -1,0 +1,23 @@
+package countdown
+
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+import obsavo.ZenreriaAds
+
+/**
+ * The splash skip pill's countdown (kind 7, the only one posted): once a second it shows the
+ * seconds left, and at 0 ends the splash as "shown". It stops once the splash is finished or the
+ * pill is disabled.
+ */
+class CountdownTask(val skipView: TextView, val kind: Int, val secondsLeft: Ref.IntRef) : Runnable {
+    override fun run() {
+        if (ZenreriaAds.splashFinished || !skipView.isEnabled) return
+        secondsLeft.element--
+        if (secondsLeft.element <= 0) {
+            ZenreriaAds.dismissSplash("shown")
+            return
+        }
+        skipView.text = "跳过 ${secondsLeft.element}s"
+        ZenreriaAds.mainHandler.postDelayed(this, 1000L)
+    }
+}

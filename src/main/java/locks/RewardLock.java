@@ -1,0 +1,11 @@
+package locks;
+
+import obsavo.ZenreriaAds;
+
+/** Posted 2.5 s after a successful start: releases the reward loading lock. */
+public final class RewardLock implements Runnable {
+    @Override
+    public void run() {
+        ZenreriaAds.rewardLoading = false;
+    }
+}

@@ -1,0 +1,8 @@
+package obsavo
+
+/** One reward request's outcome: settled once (finished), reward point reached, video watched. */
+class RewardState {
+    var finished = false
+    var granted = false
+    var videoCompleted = false
+}

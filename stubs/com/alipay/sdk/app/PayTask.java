@@ -1,0 +1,24 @@
+// Stand-in for the Alipay SDK's PayTask (billing): no payment is made here, so payV2 answers
+// unpaid (resultStatus 6001, cancelled) unless a test has set paid.
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+    /** Set only by a test: the next answers say paid (resultStatus 9000). */
+    public static volatile boolean paid;
+
+    public PayTask(Activity activity) {
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", paid ? "9000" : "6001");
+        result.put("memo", paid ? "" : "用户中途取消");
+        result.put("result", "");
+        return result;
+    }
+}
