@@ -171,6 +171,24 @@ public final class AdPreloader {
         start(activity, unit, "load_wait", null, waiter);
     }
 
+    /** 已有入池调度在飞则把 waiter 挂上去等它结算，返回 true；没有在飞的返回 false。 */
+    public static boolean awaitInFlight(String unitId, Waiter waiter) {
+        List<Waiter> list = sInFlight.get(unitId);
+        if (list == null) {
+            return false;
+        }
+        list.add(waiter);
+        return true;
+    }
+
+    /** 撤回等待：在飞调度照常跑完，结果进池，只是不再回调这个 waiter。 */
+    public static void cancelWait(String unitId, Waiter waiter) {
+        List<Waiter> list = sInFlight.get(unitId);
+        if (list != null) {
+            list.remove(waiter);
+        }
+    }
+
     /** 缓存被取走 → 排队补位。 */
     public static void onTaken(Activity activity, AdUnit unit) {
         if (unit == null || !unit.autoRefill || unit.cacheSize <= 0) {

@@ -25,10 +25,6 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class ConfigManager {
 
-    private static final String API_HOST = "https://api.config-service.example";
-
-    private static final String API_PATH = "/v1/config";
-
     private static final String SDK_VERSION = "1.0.0";
 
     private static final String SP_NAME = "zenreria_config";
@@ -117,14 +113,14 @@ public class ConfigManager {
         String capabilities = AdnRegistry.discoveredCodes();
         String adnVersions = AdnRegistry.adnSdkVersions();
         AdLog.i("拉取远端配置 "
-                + API_HOST + API_PATH + " appId=" + appId + " sdk_ver=" + SDK_VERSION
+                + Endpoints.CONFIG_URL + " appId=" + appId + " sdk_ver=" + SDK_VERSION
                 + " adapters=[" + capabilities + "]"
                 + " adn_vers=[" + adnVersions + "]");
-        int result = request(context, ConfigSigner.signedConfigUrl(API_HOST + API_PATH, appId, accessKey,
+        int result = request(context, ConfigSigner.signedConfigUrl(Endpoints.CONFIG_URL, appId, accessKey,
                 now(), SDK_VERSION, capabilities, adnVersions));
         if (result == R_CLOCK_SKEW) {
             AdLog.i("已按服务端时间校正时钟（偏差 " + sClockOffsetMs + " ms），重新签名重试一次");
-            result = request(context, ConfigSigner.signedConfigUrl(API_HOST + API_PATH, appId, accessKey,
+            result = request(context, ConfigSigner.signedConfigUrl(Endpoints.CONFIG_URL, appId, accessKey,
                     now(), SDK_VERSION, capabilities, adnVersions));
         }
         return result == R_OK;

@@ -6,9 +6,10 @@ public final class Endpoints {
 
     /**
      * Both endpoint URLs derive from this base, so changing it moves config and event traffic
-     * together.
+     * together. The system property zenreria.base_url overrides it, e.g. for a server on this
+     * machine.
      */
-    public static final String BASE_URL = "https://api.mediation.example";
+    public static final String BASE_URL = System.getProperty("zenreria.base_url", "https://api.mediation.example");
 
     /** 配置拉取。 */
     public static final String CONFIG_URL = BASE_URL + "/v1/config";

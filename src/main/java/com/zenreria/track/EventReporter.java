@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.zenreria.config.ConfigManager;
 import com.zenreria.config.ConfigSigner;
+import com.zenreria.config.Endpoints;
 import com.zenreria.util.AdLog;
 
 import java.io.BufferedReader;
@@ -335,7 +336,7 @@ final class EventReporter {
         try {
             // Signed on each call with the current signing time, so the resend after clock
             // correction carries a fresh signature.
-            String url = ConfigSigner.signedUrl("https://api.tracking.example/v1/events", sAppId, sAppKey,
+            String url = ConfigSigner.signedUrl(Endpoints.EVENT_URL, sAppId, sAppKey,
                     ConfigManager.signingNowMs());
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
@@ -410,7 +411,7 @@ final class EventReporter {
         // also sees the handler.
         sHandler = new Handler(ht.getLooper());
         sRunning = true;
-        AdLog.i("埋点上报已启动 url=https://api.tracking.example/v1/events 批量=" + BATCH_SIZE
+        AdLog.i("埋点上报已启动 url=" + Endpoints.EVENT_URL + " 批量=" + BATCH_SIZE
                 + " 间隔=" + (FLUSH_INTERVAL_MS / 1000) + "s 队列上限=" + MAX_QUEUE);
         // Restore runs on the reporter thread, the only thread that touches sQueue.
         sHandler.post(new Runnable() { @Override public void run() {
