@@ -1,7 +1,7 @@
 // Stand-in for the CSJ ad SDK's TTAdNative: loads splash, banner, reward video and full-screen
 // video ads. Once the SDK has started, a request with a code id fills on the main looper with a
 // plain placeholder view; otherwise (or when a test set failNext) it fails through the listener's
-// own error callback.
+// own error callback. A test may set silentNext so the next splash request never answers.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -23,6 +23,8 @@ public class TTAdNative {
     public static volatile boolean failNext;
     /** The last reward video request, so tests can read its user id and custom data. */
     public static volatile AdSlot lastRewardSlot;
+    /** A test sets this to make the next splash request never answer; the request clears it. */
+    public static volatile boolean silentNext;
 
     /** How long a placeholder splash, reward or full-screen video plays. */
     static final long PLAY_MS = 3000;
@@ -70,6 +72,10 @@ public class TTAdNative {
     }
 
     public void loadSplashAd(AdSlot slot, final CSJSplashAdListener listener, int timeoutMs) {
+        if (silentNext) {
+            silentNext = false;
+            return;
+        }
         final CSJAdError error = check(slot);
         post(() -> {
             if (error != null) {

@@ -1,5 +1,6 @@
 // Stand-in for the CSJ ad SDK's TTRewardVideoAd: showing plays a placeholder over the activity for
-// a few seconds (a tap reports a bar click), then reports completion, a valid reward and close.
+// a few seconds (a tap reports a bar click), then reports completion, the reward (valid unless a
+// test cleared rewardValid) and close.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -28,6 +29,9 @@ public class TTRewardVideoAd {
 
         void onSkippedVideo();
     }
+
+    /** A test clears this to have playback end with a reward the network says is not valid. */
+    public static volatile boolean rewardValid = true;
 
     private final long mExpireAt = System.currentTimeMillis() + 30 * 60 * 1000L;
     private RewardAdInteractionListener mListener;
@@ -58,7 +62,7 @@ public class TTRewardVideoAd {
         }, () -> {
             if (listener == null) return;
             listener.onVideoComplete();
-            listener.onRewardArrived(true, 0, new Bundle());
+            listener.onRewardArrived(rewardValid, 0, new Bundle());
             listener.onAdClose();
         });
     }
