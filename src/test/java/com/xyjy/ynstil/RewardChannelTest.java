@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+
 import obsavo.ZenreriaAds;
 
 import org.junit.Test;
@@ -32,6 +34,16 @@ public class RewardChannelTest extends ChannelTest {
         // As if the show had been reported a second later: the reward now comes 2 s after it.
         ZenreriaAds.rewardStartTime = SystemClock.elapsedRealtime();
         idle(10000);
+        assertEquals("[closed]", replies.toString());
+    }
+
+    @Test
+    public void noRewardAnswersClosed() {
+        TTRewardVideoAd.rewardValid = false;
+        launchStarted();
+        List<Object> replies = call("showRewardAd", null);
+        idle(10000);
+        TTRewardVideoAd.rewardValid = true;
         assertEquals("[closed]", replies.toString());
     }
 }
