@@ -35,7 +35,7 @@ class ChannelTaskRunner(
                 val rewardState = target as RewardState
                 val rewardAd = argument as RewardAd
                 Log.w("ZenreriaChannel", "reward 加载超时，回 failed")
-                // The replied flag makes the failed reply happen at most once; if a reply already
+                // The finished flag makes the failed reply happen at most once; if a reply already
                 // went out, this timeout does nothing.
                 val reward = if (!rewardState.finished) {
                     rewardState.finished = true
