@@ -10,11 +10,16 @@ import java.util.Map;
 public class PayTask {
     /** Set only by a test: the next answers say paid (resultStatus 9000). */
     public static volatile boolean paid;
+    /** Set only by a test: payV2 throws this. */
+    public static volatile RuntimeException failure;
 
     public PayTask(Activity activity) {
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
+        if (failure != null) {
+            throw failure;
+        }
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", paid ? "9000" : "6001");
         result.put("memo", paid ? "" : "用户中途取消");
