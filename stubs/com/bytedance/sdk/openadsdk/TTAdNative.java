@@ -1,7 +1,8 @@
 // Stand-in for the CSJ ad SDK's TTAdNative: loads splash, banner, reward video and full-screen
 // video ads. Once the SDK has started, a request with a code id fills on the main looper with a
 // plain placeholder view; otherwise (or when a test set failNext) it fails through the listener's
-// own error callback. A test may set silentNext so the next splash request never answers.
+// own error callback. A test may set silentNext so the next splash or full-screen request (or
+// full-screen show) never answers.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -23,7 +24,7 @@ public class TTAdNative {
     public static volatile boolean failNext;
     /** The last reward video request, so tests can read its user id and custom data. */
     public static volatile AdSlot lastRewardSlot;
-    /** A test sets this to make the next splash request never answer; the request clears it. */
+    /** A test sets this to make the next splash or full-screen request (or full-screen show) never answer. */
     public static volatile boolean silentNext;
 
     /** How long a placeholder splash, reward or full-screen video plays. */
@@ -114,6 +115,10 @@ public class TTAdNative {
     }
 
     public void loadFullScreenVideoAd(AdSlot slot, final FullScreenVideoAdListener listener) {
+        if (silentNext) {
+            silentNext = false;
+            return;
+        }
         final CSJAdError error = check(slot);
         post(() -> {
             if (error != null) {

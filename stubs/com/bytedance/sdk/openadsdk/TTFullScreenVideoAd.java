@@ -1,6 +1,6 @@
 // Stand-in for the CSJ ad SDK's TTFullScreenVideoAd (interstitial): showing plays a placeholder
 // over the activity for a few seconds (a tap reports a bar click), then reports completion and
-// close.
+// close (or, when a test set TTAdNative.silentNext, never reports anything).
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -31,6 +31,10 @@ public class TTFullScreenVideoAd {
     }
 
     public void showFullScreenVideoAd(Activity activity) {
+        if (TTAdNative.silentNext) {
+            TTAdNative.silentNext = false;
+            return;
+        }
         final FullScreenVideoAdInteractionListener listener = mListener;
         TextView view = TTAdNative.placeholder(activity, Color.rgb(0x8E, 0x24, 0xAA));
         view.setOnClickListener(v -> {
