@@ -52,6 +52,15 @@ public final class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Waits up to 5 s for work on other threads, running the main looper meanwhile. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
     /** Records every callback of the ad listeners as a short word. */
     public static class Calls extends ArrayList<String>
             implements SplashAdListener, BannerAdListener, RewardAdListener, AdPreloader.PreloadListener {

@@ -1,5 +1,6 @@
 package com.zenreria.track;
 
+import static com.zenreria.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,21 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import server.MediationServer;
 
 /** Job 8's upload: batched, signed, persisted on disk until the server takes or refuses the batch. */
 @RunWith(RobolectricTestRunner.class)
 public class EventUploadTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     static void loadSplash(Activity activity) {
         new SplashAd("splash_1").load(activity, new SplashAdListener() {
