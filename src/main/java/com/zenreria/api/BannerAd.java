@@ -121,6 +121,7 @@ public class BannerAd {
         if (cached != null) {
             // A cache hit is applied synchronously and never sets mLoading.
             applyWinner(cached);
+            AdPreloader.onTaken(mActivity, mUnit);
             return;
         }
         // Every end of the round clears this again: init failure, destroyed check, mediation win
