@@ -1,6 +1,6 @@
 package app.event
 
 /**
- * An event record waiting to be sent; DispatchTask does not keep it.
+ * One event waiting to be sent: the [context] it goes through and its encoded [payload].
  */
-class PendingEvent
+class PendingEvent(val context: TransportContext, val payload: ByteArray)

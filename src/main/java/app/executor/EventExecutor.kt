@@ -1,11 +1,10 @@
 package app.executor
 
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 /**
- * Schedules event work on [executor], a worker thread of its own unless one is given.
+ * Schedules event work on [executor].
  */
-class EventExecutor(private val executor: Executor = Executors.newSingleThreadExecutor()) {
+class EventExecutor(private val executor: Executor) {
     fun schedule(task: Runnable) = executor.execute(task)
 }

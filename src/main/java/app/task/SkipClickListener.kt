@@ -1,10 +1,11 @@
 package app.task
 
+import app.event.PendingEvent
 import app.event.TransportContext
 
 /**
- * The scheduled sending of one encoded event ([payload]) for [context]; kind 0 is the only kind
- * built. No transport backend is part of this program, so running it sends nothing.
+ * The scheduled hand-over of one encoded event ([payload]) for [context]; kind 0 is the only kind
+ * built. Running it puts the event in the runtime's queue of events waiting to be sent.
  */
 class SkipClickListener(
     val runtime: TransportRuntime,
@@ -13,5 +14,6 @@ class SkipClickListener(
     val kind: Int,
 ) : Runnable {
     override fun run() {
+        runtime.pending.add(PendingEvent(context, payload))
     }
 }

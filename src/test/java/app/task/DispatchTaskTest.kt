@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
     @Test
-    fun schedulesEncodedEventForRegisteredBackendAndOnlyLogsOtherwise() {
+    fun queuesEncodedEventForRegisteredBackendAndOnlyLogsOtherwise() {
         val scheduled = ArrayList<Runnable>()
         val runtime = TransportRuntime(mapOf("cct" to EventEncoder()), EventExecutor { scheduled.add(it) })
         val warnings = ArrayList<String>()
@@ -26,13 +26,16 @@ class DispatchTaskTest {
         })
 
         DispatchTask(runtime, TransportContext("cct"), null, EventData("opened")).run()
-        val task = scheduled.single() as SkipClickListener
-        assertEquals("cct", task.context.name)
-        assertArrayEquals("opened".toByteArray(), task.payload)
+        assertEquals(0, runtime.pending.size)
+        scheduled.single().run()
+        val event = runtime.pending.single()
+        assertEquals("cct", event.context.name)
+        assertArrayEquals("opened".toByteArray(), event.payload)
         assertEquals(0, warnings.size)
 
         DispatchTask(runtime, TransportContext("missing"), null, EventData("opened")).run()
         assertEquals(1, scheduled.size)
+        assertEquals(1, runtime.pending.size)
         assertEquals(listOf("Transport backend 'missing' is not registered"), warnings)
     }
 }
