@@ -17,8 +17,8 @@ class BannerContainerView(context: Context, val banner: ObsaVoView) : FrameLayou
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // Children are realigned only when the width changes, but the slot size is synced on every
-        // change, height included.
+        // Children are realigned here when the width changes (onLayout realigns them after every
+        // pass), but the slot size is synced on every change, height included.
         if (w != oldw) ObsaVoView.alignChildren(banner)
         banner.syncSlotSize()
     }

@@ -240,8 +240,8 @@ class ObsaVoView(
         cancelTimeout()
         val task = BannerTask(this, 1)
         timeoutTask = task
-        // If neither onReady nor a failure arrives within 8 seconds, the request counts as failed
-        // and goes through scheduleRetry.
+        // If neither BannerAdCallback.onAdLoaded nor a failure arrives within 8 seconds, the
+        // request counts as failed and goes through scheduleRetry.
         mainHandler.postDelayed(task, 8000L)
         try {
             adView?.load(activity, adContainer, adCallback)

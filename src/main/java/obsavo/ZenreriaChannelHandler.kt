@@ -354,8 +354,8 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                         result.error("ALIPAY_NOT_INSTALLED", "未检测到支付宝客户端", null)
                         return
                     }
-                    // paying allows one payment at a time. It is set before the task is queued on
-                    // the executor.
+                    // AdExecutors.initialized allows one payment at a time. It is set before the task
+                    // is queued on the executor.
                     if (AdExecutors.initialized) {
                         result.error("ALIPAY_BUSY", "上一笔支付宝支付还在处理中", null)
                     } else {

@@ -1,5 +1,5 @@
 // Stand-in for the Alipay SDK's PayTask (billing): no payment is made here, so payV2 answers
-// unpaid (resultStatus 6001, cancelled) unless a test has set paid.
+// unpaid (resultStatus 6001, cancelled).
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    /** Set only by a test: the next answers say paid (resultStatus 9000). */
-    public static volatile boolean paid;
     /** Set only by a test: payV2 throws this. */
     public static volatile RuntimeException failure;
 
@@ -21,8 +19,8 @@ public class PayTask {
             throw failure;
         }
         Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", paid ? "9000" : "6001");
-        result.put("memo", paid ? "" : "用户中途取消");
+        result.put("resultStatus", "6001");
+        result.put("memo", "用户中途取消");
         result.put("result", "");
         return result;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the live plug-in's LiveReflectFacade: initLiveInPlugin starts the plug-in's init;
-// here it counts the starts and keeps the last builder.
+// here it counts the starts.
 package com.bytedance.android.openliveplugin;
 
 import android.app.Application;
@@ -9,10 +9,8 @@ import com.bytedance.android.live.base.api.ILiveInitCallback;
 
 public class LiveReflectFacade {
     public static volatile int initCount;
-    public static volatile ILiveHostContextParam.Builder lastBuilder;
 
     public static void initLiveInPlugin(Application context, String appId, ILiveHostContextParam.Builder builder, boolean runInLiveProcess, ILiveInitCallback callback) {
         initCount++;
-        lastBuilder = builder;
     }
 }

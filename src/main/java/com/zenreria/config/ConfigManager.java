@@ -25,6 +25,10 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class ConfigManager {
 
+    private static final String API_HOST = "https://api.config-service.example";
+
+    private static final String API_PATH = "/v1/config";
+
     private static final String SDK_VERSION = "1.0.0";
 
     private static final String SP_NAME = "zenreria_config";

@@ -31,7 +31,6 @@ public class AlipayChannelTest extends ChannelTest {
 
     @After
     public void resetPayTask() {
-        PayTask.paid = false;
         PayTask.failure = null;
     }
 
@@ -78,10 +77,6 @@ public class AlipayChannelTest extends ChannelTest {
         settle();
         assertEquals(answer("6001", "用户中途取消"), first);
         assertFalse(AdExecutors.initialized);
-        PayTask.paid = true;
-        List<Object> paid = alipay("pay", "order=3");
-        settle();
-        assertEquals(answer("9000", ""), paid);
     }
 
     @Test

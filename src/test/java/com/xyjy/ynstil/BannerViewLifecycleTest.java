@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 15: the banner view's retry, close, dispose and size report. */
 @RunWith(RobolectricTestRunner.class)
-public class BannerViewTests extends ChannelTest {
+public class BannerViewLifecycleTest extends ChannelTest {
 
     /** The next request of both networks fails. */
     static void failBoth() {
