@@ -50,6 +50,7 @@ public class ConfigFetchTest {
         ZenreRia.start(null);
         waitFor(() -> ConfigManager.getUnit("server_only") != null);
         assertNull(server.configRequests.get(before));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ZenreRia-Config")));
 
         ZenreRia.start(null);
         waitFor(() -> server.configRequests.size() == before + 2);
