@@ -148,7 +148,8 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
 
     @Override
     public void removeListener(final LayoutInfoConsumer lc) {
-        synchronized (instanceLock) {
+        instanceLock.lock();
+        try {
             if (this.adapter == null) {
                 return;
             }
@@ -195,6 +196,8 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                     }
                 }
             }
+        } finally {
+            instanceLock.unlock();
         }
     }
 

@@ -29,9 +29,8 @@ public class WindowLayoutManagerTest {
     final List<Consumer<WindowLayoutInfo>> added = new ArrayList<>();
     final List<Consumer<WindowLayoutInfo>> removed = new ArrayList<>();
 
-    @Test
-    public void subscriptionsOfOneActivityShareOneRegistration() {
-        WindowLayoutManager manager = new WindowLayoutManager(new WindowLayoutAdapterRef(new WindowLayoutComponent() {
+    WindowLayoutManager newManager() {
+        return new WindowLayoutManager(new WindowLayoutAdapterRef(new WindowLayoutComponent() {
             @Override
             public void addWindowLayoutInfoListener(Context context, Consumer<WindowLayoutInfo> listener) {
                 added.add(listener);
@@ -42,6 +41,11 @@ public class WindowLayoutManagerTest {
                 removed.add(listener);
             }
         }));
+    }
+
+    @Test
+    public void subscriptionsOfOneActivityShareOneRegistration() {
+        WindowLayoutManager manager = newManager();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<WindowLayoutInfoValue> first = new ArrayList<>();
         List<WindowLayoutInfoValue> second = new ArrayList<>();
@@ -65,5 +69,24 @@ public class WindowLayoutManagerTest {
         List<WindowLayoutInfoValue> plain = new ArrayList<>();
         manager.addListener(RuntimeEnvironment.getApplication(), null, plain::add);
         assertTrue(plain.get(0).displayFeatures.isEmpty());
+    }
+
+    @Test
+    public void removeListenerWaitsForTheLockThatAddListenerHolds() throws InterruptedException {
+        WindowLayoutManager manager = newManager();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LayoutInfoConsumer consumer = info -> { };
+        manager.addListener(activity, null, consumer);
+        Thread remover = new Thread(() -> manager.removeListener(consumer));
+        WindowLayoutManager.instanceLock.lock();
+        try {
+            remover.start();
+            remover.join(500);
+            assertTrue(removed.isEmpty());
+        } finally {
+            WindowLayoutManager.instanceLock.unlock();
+        }
+        remover.join();
+        assertSame(added.get(0), removed.get(0));
     }
 }
