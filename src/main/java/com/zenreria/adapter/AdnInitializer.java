@@ -214,6 +214,7 @@ public final class AdnInitializer {
 
         // 单例保证：同一家 ADN 正在初始化就排队，不重复 init
         boolean startInit;
+        boolean inited;
         // Check-and-set under the lock, so only one caller starts init per ADN.
         synchronized (sLock) {
             Task task = sTasks.get(adnType);
@@ -224,8 +225,15 @@ public final class AdnInitializer {
             // The waiter is added before the decision, so the caller that starts init is also
             // woken by settle.
             task.waiters.add(w);
-            startInit = !task.initializing;
+            // Rechecked under the lock: an init that settled after the check above is not run
+            // again, and settle wakes this waiter at once.
+            inited = adapter.isInited();
+            startInit = !task.initializing && !inited;
             if (startInit) task.initializing = true;
+        }
+        if (inited) {
+            settle(adnType);
+            return;
         }
         if (!startInit) {
             AdLog.d("该 ADN 正在初始化，本次请求排队等待: " + adnType);

@@ -110,7 +110,7 @@ public final class AdnRegistry {
     }
 
     /** 按代号取 adapter，未发现时返回 null。*/
-    public static IAdnAdapter get(String adnType) {
+    public static synchronized IAdnAdapter get(String adnType) {
         // Does not trigger discover, so this returns null until discovery has run.
         return sAdapters.get(adnType);
     }

@@ -242,6 +242,7 @@ public class BannerAd {
      * 起一轮实时调度：选出胜出者后经 {@link #applyWinner} 展示。
      */
     private void startMediation() {
+        final boolean closedAtStart = mClosedByUser;
         new MediationEngine<IAdnBannerAd>().load(mActivity, mUnit, new MediationEngine.AdCreator<IAdnBannerAd>() {
             @Override
             public IAdnBannerAd create(IAdnAdapter adapter) {
@@ -251,9 +252,9 @@ public class BannerAd {
             @Override
             public void onLoaded(Candidate<IAdnBannerAd> winner) {
                 mLoading = false;
-                if (mDestroyed) {
-                    // Destroyed mid-round: the winner never becomes mCurrent, so it must be
-                    // released here.
+                if (mDestroyed || (mClosedByUser && !closedAtStart)) {
+                    // Destroyed or closed by the user mid-round: the winner never becomes
+                    // mCurrent, so it must be released here.
                     winner.ad.destroy();
                     return;
                 }

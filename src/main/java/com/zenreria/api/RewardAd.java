@@ -47,6 +47,8 @@ public class RewardAd {
     private boolean mShown;
     /** 防重入：上一轮未结束前不能再加载。 */
     private boolean mLoading;
+    /** Set by destroy(); a round that ends before the next load() starts is dropped. */
+    private boolean mDestroyed;
 
     // --- 正在飞预加载的等待态 ---
     /** 未命中缓存且已有一轮预加载在飞时，挂在它上的等待槽；非空表示等待中，复用其结果代替另起一轮 load。 */
@@ -86,6 +88,7 @@ public class RewardAd {
             AdLog.w("上一次 load 尚未结束，忽略本次重复请求: " + mUnitId);
             return;
         }
+        mDestroyed = false;
         if (!ZenreRia.isReady()) {
             listener.onAdLoadFailed(new AdError(-1001, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
             return;
@@ -122,7 +125,9 @@ public class RewardAd {
                 @Override
                 public void onFail(AdError error) {
                     mLoading = false;
-                    listener.onAdLoadFailed(error);
+                    if (!mDestroyed) {
+                        listener.onAdLoadFailed(error);
+                    }
                 }
             });
         }
@@ -219,6 +224,11 @@ public class RewardAd {
             @Override
             public void onLoaded(Candidate<IAdnRewardAd> winner) {
                 mLoading = false;
+                if (mDestroyed) {
+                    // Destroyed mid-round: the winner is never bound, so it is released here.
+                    winner.ad.destroy();
+                    return;
+                }
                 bindWinner(winner, listener);
                 listener.onAdLoaded(winner.slot.adnType);
             }
@@ -226,7 +236,9 @@ public class RewardAd {
             @Override
             public void onFailed(AdError error) {
                 mLoading = false;
-                listener.onAdLoadFailed(error);
+                if (!mDestroyed) {
+                    listener.onAdLoadFailed(error);
+                }
             }
         });
     }
@@ -327,6 +339,7 @@ public class RewardAd {
     }
 
     public void destroy() {
+        mDestroyed = true;
         // 还在等预加载结果时：把挂起的等待者摘下并清超时，避免它之后被唤醒去调一个已销毁的回调。
         if (mWaiter != null) {
             AdPreloader.cancelWait(mUnitId, mWaiter);

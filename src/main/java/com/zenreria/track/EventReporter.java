@@ -410,7 +410,6 @@ final class EventReporter {
         // sHandler is set before the volatile sRunning write, so a thread that sees sRunning true
         // also sees the handler.
         sHandler = new Handler(ht.getLooper());
-        sRunning = true;
         AdLog.i("埋点上报已启动 url=" + Endpoints.EVENT_URL + " 批量=" + BATCH_SIZE
                 + " 间隔=" + (FLUSH_INTERVAL_MS / 1000) + "s 队列上限=" + MAX_QUEUE);
         // Restore runs on the reporter thread, the only thread that touches sQueue.
@@ -418,5 +417,8 @@ final class EventReporter {
             restoreFromDisk();
             if (!sQueue.isEmpty()) scheduleFlush(0L);
         } });
+        // Set after the restore is posted, so an event enqueued from now on is queued behind it
+        // and is not read back from the file a second time.
+        sRunning = true;
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -68,5 +71,30 @@ public class BannerAdTest {
         assertEquals(0, gdtContainer.getChildCount());
         Harness.idle(90_000);
         assertEquals("[show, loaded gdt, close]", gdtCalls.toString());
+    }
+
+    @Test
+    public void closeDuringRefreshRoundKeepsBannerClosed() {
+        Harness.start(CONFIG);
+        Activity activity = Harness.activity();
+        FrameLayout container = Harness.container(activity);
+        long[] loadedAt = new long[1];
+        Harness.Calls calls = new Harness.Calls() {
+            @Override public void onAdLoaded(String adnType) {
+                loadedAt[0] = SystemClock.uptimeMillis();
+                super.onAdLoaded(adnType);
+            }
+        };
+        new BannerAd("b1").load(activity, container, calls);
+        Harness.idle(500);
+        // Queued behind the refresh tick, so the close lands while the refresh round is in flight.
+        new Handler(Looper.getMainLooper()).postAtTime(() -> {
+            ArrayList<View> close = new ArrayList<>();
+            container.findViewsWithText(close, "close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            close.get(0).performClick();
+        }, loadedAt[0] + 30_000);
+        Harness.idle(90_000);
+        assertEquals(0, container.getChildCount());
+        assertEquals("[show, loaded csj, close]", calls.toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.zenreria.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +41,23 @@ public class RewardAdTest {
             assertEquals(valid ? "[loaded csj, show, video, reward, close]" : "[loaded csj, show, video, close]",
                     calls.toString());
         }
+    }
+
+    @Test
+    public void destroyDuringLiveLoadDropsTheWinner() {
+        Harness.start(CONFIG);
+        Activity activity = Harness.activity();
+        Harness.Calls calls = new Harness.Calls();
+        RewardAd ad = new RewardAd("r1");
+        ad.load(activity, calls);
+        ad.destroy();
+        Harness.idle(500);
+        assertEquals("[]", calls.toString());
+        assertNull(ad.getAdnType());
+
+        ad.load(activity, calls);
+        Harness.idle(500);
+        assertEquals("[loaded csj]", calls.toString());
     }
 
     @Test

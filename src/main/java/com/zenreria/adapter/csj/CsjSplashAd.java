@@ -114,6 +114,10 @@ public class CsjSplashAd implements IAdnSplashAd
 				@Override
 				public void onSplashRenderFail(CSJSplashAd ad, CSJAdError error)
 				{
+					if (isDestroyed())
+					{
+						return;
+					}
 					listener.onLoadFailed(new AdError(error.getCode(),"渲染失败: " + error.getMsg(), "csj"));
 				}
 			}, slot.timeoutMs);
