@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: init with the local config, start, and a splash served through the discovered adapters. */
+/** Init with the local config, start, and a splash served through the discovered adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashJobTest {
 

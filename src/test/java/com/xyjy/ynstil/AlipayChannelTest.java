@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 16: isInstalled and pay on com.xyjy.ynstil/alipay. */
+/** The isInstalled and pay calls on com.xyjy.ynstil/alipay. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayChannelTest extends ChannelTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the banner view's retry, close, dispose and size report. */
+/** The banner view's retry, close, dispose and size report. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewLifecycleTest extends ChannelTest {
 

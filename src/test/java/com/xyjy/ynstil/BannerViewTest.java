@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the banner platform view polls for the SDK, sizes banner_1, loads, shows label and close. */
+/** The banner platform view polls for the SDK, sizes banner_1, loads, shows label and close. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewTest extends ChannelTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 14: the preload fills the cache 4 s later; a show uses it, locks out a second call, refills on close. */
+/** The preload fills the cache 4 s later; a show uses it, locks out a second call, refills on close. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialChannelTest extends ChannelTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 14 before CSJ has started: the preload retries 5, 10, 15 s apart and stops; a show loads on demand. */
+/** Before CSJ has started: the preload retries 5, 10, 15 s apart and stops; a show loads on demand. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialRetryTest extends ChannelTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 14: a show that never reports answers failed at 8 s and frees the lock later; a silent load fails at its timeout. */
+/** A show that never reports answers failed at 8 s and frees the lock later; a silent load fails at its timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTimeoutTest extends ChannelTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: before privacy consent every ad method gets its no-ad answer and the SDK is untouched. */
+/** Before privacy consent every ad method gets its no-ad answer and the SDK is untouched. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyGateTest extends ChannelTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 13: showRewardAd answers rewarded when the reward comes 3 s or more after the show, else closed. */
+/** A showRewardAd call answers rewarded when the reward comes 3 s or more after the show, else closed. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardChannelTest extends ChannelTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 13: showRewardAd answers failed when no ad network fills (a fresh process: GDT not started yet). */
+/** A showRewardAd call answers failed when no ad network fills (a fresh process: GDT not started yet). */
 @RunWith(RobolectricTestRunner.class)
 public class RewardNoFillTest extends ChannelTest {
 

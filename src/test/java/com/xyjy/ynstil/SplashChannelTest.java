@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 12: showSplashAd covers the screen, shows the ad with a counting skip pill, answers once. */
+/** A showSplashAd call covers the screen, shows the ad with a counting skip pill, answers once. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashChannelTest extends ChannelTest {
 

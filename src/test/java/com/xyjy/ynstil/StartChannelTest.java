@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 10 and 11: start readies the SDK; setPersonalizedState answers null. */
+/** Start readies the SDK; setPersonalizedState answers null. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChannelTest extends ChannelTest {
 

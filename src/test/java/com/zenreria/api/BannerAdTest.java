@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Job 4: a banner shows itself, refreshes, closes on its own close mark (CSJ and GDT), and stops on destroy. */
+/** A banner shows itself, refreshes, closes on its own close mark (CSJ and GDT), and stops on destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest {
 

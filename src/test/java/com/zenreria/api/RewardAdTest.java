@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: reward load and show, the reward only when valid, and server-side verification. */
+/** Reward load and show, the reward only when valid, and server-side verification. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardAdTest {
 

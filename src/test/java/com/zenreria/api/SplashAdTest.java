@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: splash load and show, through the pool when cache_size > 0, and the total timeout. */
+/** Splash load and show, through the pool when cache_size > 0, and the total timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: preload fills the pool, a load takes it as a cache hit, auto refill, clear, expiry. */
+/** Preload fills the pool, a load takes it as a cache hit, auto refill, clear, expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadCacheTest {
 

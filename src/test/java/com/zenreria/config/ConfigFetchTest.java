@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.MediationServer;
 
-/** Job 2: start sends the signed config fetch to the server, with its 200, 304 and 401 answers. */
+/** Start sends the signed config fetch to the server, with its 200, 304 and 401 answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetchTest {
 

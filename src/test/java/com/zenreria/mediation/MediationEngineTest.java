@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Job 7: bidding against the waterfall, layer order and timeout, all failing, GDT bid notices. */
+/** Bidding against the waterfall, layer order and timeout, all failing, GDT bid notices. */
 @RunWith(RobolectricTestRunner.class)
 public class MediationEngineTest {
 

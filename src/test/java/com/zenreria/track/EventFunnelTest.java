@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8 (listener side): one splash's funnel reaches the event listener on the main thread, in order. */
+/** Listener side of the event funnel: one splash's funnel reaches the event listener on the main thread, in order. */
 @RunWith(RobolectricTestRunner.class)
 public class EventFunnelTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 
 import server.MediationServer;
 
-/** Job 8's upload: batched, signed, persisted on disk until the server takes or refuses the batch. */
+/** The event upload: batched, signed, persisted on disk until the server takes or refuses the batch. */
 @RunWith(RobolectricTestRunner.class)
 public class EventUploadTest {
 
