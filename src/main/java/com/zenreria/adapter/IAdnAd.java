@@ -24,7 +24,7 @@ public interface IAdnAd {
     void sendWin(int winPrice);
 
     /** 竞价失败回传。*/
-    void sendLoss(int myEcpm, String slotId, AdnSlot slot);
+    void sendLoss(int winPrice, String reason, AdnSlot winner);
 
     /** 释放持有的广告对象、View 与 listener 引用。*/
     void destroy();

@@ -13,5 +13,5 @@ public interface IAdnRewardAd extends IAdnAd {
     void show(Activity activity);
 
     /** 设置服务端验证参数。*/
-    void setServerSideVerification(String extra, String trustId);
+    void setServerSideVerification(String userId, String customData);
 }

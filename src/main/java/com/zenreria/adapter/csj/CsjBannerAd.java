@@ -219,10 +219,10 @@ public class CsjBannerAd implements IAdnBannerAd {
     }
 
     @Override
-    public void sendLoss(int myEcpm, String winnerAdType, AdnSlot slot) {
+    public void sendLoss(int winPrice, String reason, AdnSlot winner) {
         // GroMore 内部竞价，adapter 层不回传
         AdLog.d("[CSJ Banner] GroMore 内部竞价，忽略 loss 回传 winPrice="
-                + AdLog.price(myEcpm));
+                + AdLog.price(winPrice));
     }
 
     @Override
