@@ -68,15 +68,15 @@ public class GdtAdapter implements IAdnAdapter {
   }
 
   @Override
-  public void init(Context ctx, String appId, boolean personalized, final AdnInitListener listener) {
+  public void init(Context ctx, String appId, boolean limitPersonalAds, final AdnInitListener listener) {
     try {
-      // Consent switches are written on every init call, before initWithoutStart. personalized
+      // Consent switches are written on every init call, before initWithoutStart. limitPersonalAds
       // true gives state 1, false gives 0.
       GlobalSetting.setAgreePrivacyStrategy(true);
       GlobalSetting.setAgreeReadAndroidId(true);
       GlobalSetting.setAgreeReadDeviceId(false);
       GlobalSetting.setEnableCollectAppInstallStatus(false);
-      GlobalSetting.setPersonalizedState(personalized ? 1 : 0);
+      GlobalSetting.setPersonalizedState(limitPersonalAds ? 1 : 0);
 
       GDTAdSdk.initWithoutStart(ctx, appId);
       GDTAdSdk.start(new GDTAdSdk.OnStartListener() {
