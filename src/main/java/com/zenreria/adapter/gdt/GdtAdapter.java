@@ -33,13 +33,6 @@ public class GdtAdapter implements IAdnAdapter {
    */
   private volatile boolean mInited;
 
-  /**
-   * SDK 启动成功后标记已初始化。
-   */
-  public static void markInited(GdtAdapter adapter) {
-    adapter.mInited = true;
-  }
-
   @Override
   public String adnType() {
     return "gdt";
@@ -90,7 +83,7 @@ public class GdtAdapter implements IAdnAdapter {
         public void onStartSuccess() {
           // Marked before onSuccess, so a listener that calls isInited() inside onSuccess already
           // sees true.
-          markInited(GdtAdapter.this);
+          mInited = true;
           listener.onSuccess();
         }
       });
