@@ -51,8 +51,7 @@ public class GdtAdapter implements IAdnAdapter {
 
   @Override
   public String expectedSdkVersion() {
-    // Same value as BuildConfig.ADN_SDK_VERSION, repeated here as a literal.
-    return "4.680.1550";
+    return BuildConfig.ADN_SDK_VERSION;
   }
 
   @Override
