@@ -33,7 +33,7 @@ public class CsjBannerAd implements IAdnBannerAd {
     /**
      * -1 means no eCPM has been captured yet, and getEcpm then falls back to the slot price.
      */
-    private volatile int mEcpm = -1;
+    private volatile int mEcpm = CsjMediation.NO_PRICE;
     private boolean mReady;
     /** 已销毁标志：destroy 置 true，之后到达的加载回调被拦截。*/
     private volatile boolean mDestroyed;
@@ -51,7 +51,7 @@ public class CsjBannerAd implements IAdnBannerAd {
     public int getEcpm() {
         // A captured value wins, e.g. 1500 fen from GroMore over the slot's configured price; with
         // no slot, this returns 0.
-        if (mEcpm != -1) {
+        if (mEcpm != CsjMediation.NO_PRICE) {
             return mEcpm;
         }
         if (mSlot == null) {
@@ -193,7 +193,7 @@ public class CsjBannerAd implements IAdnBannerAd {
         if (info == null) return;
         // A -1 from toFen is treated as no value, and the previous eCPM is kept.
         int fen = com.zenreria.adapter.csj.CsjMediation.toFen(info.getEcpm());
-        if (fen != -1) mEcpm = fen;
+        if (fen != CsjMediation.NO_PRICE) mEcpm = fen;
         // A null name keeps the previously captured one.
         if (info.getSdkName() != null) mAdnSourceName = info.getSdkName();
         com.zenreria.adapter.csj.CsjMediation.log("[CSJ Banner]", info);
@@ -260,7 +260,7 @@ public class CsjBannerAd implements IAdnBannerAd {
         // destroy.
         mLoadedAt = 0;
         // 清掉缓存的 eCPM 与源头名，避免读到已销毁广告的值
-        mEcpm = -1;
+        mEcpm = CsjMediation.NO_PRICE;
         mAdnSourceName = null;
     }
 }
