@@ -156,8 +156,8 @@ public class CsjAdapter implements IAdnAdapter {
             }
 
             @Override
-            public com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig getMediationPrivacyConfig() {
-                return new com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig() {
+            public MediationPrivacyConfig getMediationPrivacyConfig() {
+                return new MediationPrivacyConfig() {
                     @Override
                     public boolean isLimitPersonalAds() {
                         // Fixed at the value passed to init when this controller was built.

@@ -124,7 +124,7 @@ public class CsjBannerAd implements IAdnBannerAd {
                     mAdView = adView;
                     // The load-time eCPM uses the best bid; onAdShow later overwrites it with the
                     // shown one.
-                    captureEcpm(com.zenreria.adapter.csj.CsjMediation.best(mediationManager()));
+                    captureEcpm(CsjMediation.best(mediationManager()));
                     mLoadedAt = com.zenreria.util.AdExpiry.now();
                     // mReady is set only after the view and load time it depends on.
                     mReady = true;
@@ -151,7 +151,7 @@ public class CsjBannerAd implements IAdnBannerAd {
 
             @Override
             public void onAdShow(View view, int type) {
-                captureEcpm(com.zenreria.adapter.csj.CsjMediation.shown(mediationManager()));
+                captureEcpm(CsjMediation.shown(mediationManager()));
                 if (mListener != null) {
                     mListener.onShow();
                 }
@@ -192,11 +192,11 @@ public class CsjBannerAd implements IAdnBannerAd {
     private void captureEcpm(MediationAdEcpmInfo info) {
         if (info == null) return;
         // A -1 from toFen is treated as no value, and the previous eCPM is kept.
-        int fen = com.zenreria.adapter.csj.CsjMediation.toFen(info.getEcpm());
+        int fen = CsjMediation.toFen(info.getEcpm());
         if (fen != CsjMediation.NO_PRICE) mEcpm = fen;
         // A null name keeps the previously captured one.
         if (info.getSdkName() != null) mAdnSourceName = info.getSdkName();
-        com.zenreria.adapter.csj.CsjMediation.log("[CSJ Banner]", info);
+        CsjMediation.log("[CSJ Banner]", info);
     }
 
     /** GroMore 上报的 ADN 源头名（sdkName）。 */

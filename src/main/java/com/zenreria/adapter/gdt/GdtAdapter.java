@@ -74,7 +74,7 @@ public class GdtAdapter implements IAdnAdapter {
       GDTAdSdk.start(new GDTAdSdk.OnStartListener() {
         @Override
         public void onStartFailed(Exception e) {
-          listener.onFail(new com.zenreria.AdError(-1003,
+          listener.onFail(new AdError(-1003,
               "优量汇启动失败: " + e.getMessage(), "gdt"));
         }
 
@@ -89,7 +89,7 @@ public class GdtAdapter implements IAdnAdapter {
     } catch (Throwable e) {
       // Anything thrown while calling the settings, initWithoutStart or start becomes -1005. A
       // failure reported later through onStartFailed becomes -1003 instead.
-      listener.onFail(new com.zenreria.AdError(-1005,
+      listener.onFail(new AdError(-1005,
           "优量汇初始化异常: " + e.getMessage(), "gdt"));
     }
   }

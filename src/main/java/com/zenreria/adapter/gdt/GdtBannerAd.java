@@ -92,7 +92,7 @@ public class GdtBannerAd implements IAdnBannerAd {
         }
 
         @Override
-        public void onNoAD(com.qq.e.comm.util.AdError error) {
+        public void onNoAD(AdError error) {
           if (mDestroyed) return;
           listener.onLoadFailed(new com.zenreria.AdError(error.getErrorCode(), error.getErrorMsg(), "gdt"));
         }

@@ -97,7 +97,7 @@ public class GdtRewardAd implements IAdnRewardAd {
         }
 
         @Override
-        public void onReward(java.util.Map<String, Object> info) {
+        public void onReward(Map<String, Object> info) {
           // transId is only logged when present. The reward is forwarded whatever info holds.
           if (info != null && info.get("transId") != null) {
             AdLog.d("[GDT激励] onReward transId=" + info.get("transId"));

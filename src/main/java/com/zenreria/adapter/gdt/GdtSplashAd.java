@@ -78,7 +78,7 @@ public class GdtSplashAd implements IAdnSplashAd {
         }
 
         @Override
-        public void onNoAD(com.qq.e.comm.util.AdError error) {
+        public void onNoAD(AdError error) {
           if (mDestroyed) return;
           listener.onLoadFailed(new com.zenreria.AdError(error.getErrorCode(), error.getErrorMsg(), "gdt"));
         }
