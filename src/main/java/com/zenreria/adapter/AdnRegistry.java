@@ -36,8 +36,8 @@ public final class AdnRegistry {
     /** 登记 adapter 实跑的 ADN SDK 版本，并与 adapter 锁定版本比对：
      *  两者都已知且不一致时登记 mismatch 并打 warn，否则打 info。*/
     private static void checkSdkVersion(String adnType, IAdnAdapter adapter) {
-        String actual = safe(adapter, false);
-        String locked = safe(adapter, true);
+        String actual = sdkVersionOf(adapter, false);
+        String locked = sdkVersionOf(adapter, true);
         if (sVersions.length() > 0) sVersions.append(',');
         sVersions.append(adnType).append(':').append(actual);
         if (!"unknown".equals(actual) && !"unknown".equals(locked) && !actual.equals(locked)) {
@@ -117,7 +117,7 @@ public final class AdnRegistry {
 
     /** 取 adapter 的 SDK 版本，返回 null / 空串 / 抛错时退化为 "unknown"。
      *  expected 取锁定版本，否则取实跑版本。*/
-    private static String safe(IAdnAdapter adapter, boolean expected) {
+    private static String sdkVersionOf(IAdnAdapter adapter, boolean expected) {
         try {
             String v = expected ? adapter.expectedSdkVersion() : adapter.sdkVersion();
             // Surrounding whitespace is dropped, so " 1.0 " and "1.0" compare equal.
