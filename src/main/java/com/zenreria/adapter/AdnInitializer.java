@@ -103,12 +103,7 @@ public final class AdnInitializer {
                 // 有就绪的就进入调度；一家都没就绪按失败结算，不让展示链路悬着
                 int ready = readyCount(adns);
                 if (ready > 0) {
-                    AdLog.i(new StringBuilder("ADN 就绪 ")
-                            .append(ready)
-                            .append("/")
-                            .append(adns.size())
-                            .append("，进入调度: ")
-                            .append(unit.unitId).toString());
+                    AdLog.i("ADN 就绪 " + ready + "/" + adns.size() + "，进入调度: " + unit.unitId);
                     cb.onReady();
                 } else {
                     cb.onFail(new AdError(AdError.ERR_ALL_FAILED,
