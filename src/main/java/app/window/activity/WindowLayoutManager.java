@@ -129,7 +129,7 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                     } else {
                         // No token yet, so registration is deferred to a listener on the
                         // DecorView's attach state.
-                        DecorViewDetachListener listener = new DecorViewDetachListener(am, activity);
+                        DecorViewAttachListener listener = new DecorViewAttachListener(am, activity);
                         activity.getWindow().getDecorView().addOnAttachStateChangeListener(listener);
                     }
                 }

@@ -8,11 +8,11 @@ import android.view.View;
  * Waits for the activity's decor view to be attached, then registers the activity with the
  * window token it now has, once.
  */
-public final class DecorViewDetachListener implements View.OnAttachStateChangeListener {
+public final class DecorViewAttachListener implements View.OnAttachStateChangeListener {
     public final WindowLayoutAdapterRef adapter;
     public final Activity activity;
 
-    public DecorViewDetachListener(WindowLayoutAdapterRef adapter, Activity activity) {
+    public DecorViewAttachListener(WindowLayoutAdapterRef adapter, Activity activity) {
         this.adapter = adapter;
         this.activity = activity;
     }
