@@ -9,10 +9,10 @@ import android.view.View;
  * window token it now has, once.
  */
 public final class DecorViewAttachListener implements View.OnAttachStateChangeListener {
-    public final WindowLayoutAdapterRef adapter;
+    public final WindowLayoutAdapterBase adapter;
     public final Activity activity;
 
-    public DecorViewAttachListener(WindowLayoutAdapterRef adapter, Activity activity) {
+    public DecorViewAttachListener(WindowLayoutAdapterBase adapter, Activity activity) {
         this.adapter = adapter;
         this.activity = activity;
     }

@@ -57,11 +57,9 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
         Activity activity = context instanceof Activity ? (Activity) context : null;
         boolean handled = false;
         if (activity != null) {
-            ReentrantLock lock = instanceLock;
-            lock.lock();
+            instanceLock.lock();
 
             try {
-                WindowLayoutAdapterBase adapter = this.adapter;
                 // Without an adapter no layout can arrive, so the consumer gets empty info at once
                 // and nothing is stored.
                 if (adapter == null) {
@@ -71,13 +69,10 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                 // Decided before the new entry is added; otherwise the new entry would always
                 // match itself.
                 boolean containsActivity = false;
-                CopyOnWriteArrayList chkActivityList = this.entries;
-                if (chkActivityList == null || !chkActivityList.isEmpty()) {
-                    Iterator iter0 = chkActivityList.iterator();
-                    Object next0;
+                if (entries == null || !entries.isEmpty()) {
+                    Iterator iter0 = entries.iterator();
                     while (iter0.hasNext()) {
-                        next0 = iter0.next();
-                        ActivityLayoutEntry entry = (ActivityLayoutEntry) next0;
+                        ActivityLayoutEntry entry = (ActivityLayoutEntry) iter0.next();
                         if (entry.activity.equals(activity)) {
                             containsActivity = true;
                             break;
@@ -87,10 +82,10 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
 
                 ActivityLayoutEntry add = new ActivityLayoutEntry(activity, windowContext, consumer);
                 // Stored in both branches so removeListener can find it later.
-                chkActivityList.add(add);
+                entries.add(add);
                 if (containsActivity) {
                     // 该 Activity 已注册过：复用它第一条订阅缓存的布局信息
-                    Iterator iter1 = chkActivityList.iterator();
+                    Iterator iter1 = entries.iterator();
                     Object next1;
                     while (true) {
                         if (!iter1.hasNext()) {
@@ -114,7 +109,6 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                     }
                 } else {
                     // 首次绑定该 Activity：已有窗口 token 时直接注册，否则等 DecorView 挂载后再注册
-                    WindowLayoutAdapterRef am = (WindowLayoutAdapterRef) adapter;
                     IBinder windowToken = null;
                     // A null token means the window is not yet attached to the window manager.
                     Window window = activity.getWindow();
@@ -125,16 +119,16 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                         }
                     }
                     if (windowToken != null) {
-                        am.register(windowToken, activity);
+                        adapter.register(windowToken, activity);
                     } else {
                         // No token yet, so registration is deferred to a listener on the
                         // DecorView's attach state.
-                        DecorViewAttachListener listener = new DecorViewAttachListener(am, activity);
+                        DecorViewAttachListener listener = new DecorViewAttachListener(adapter, activity);
                         activity.getWindow().getDecorView().addOnAttachStateChangeListener(listener);
                     }
                 }
             } finally {
-                lock.unlock();
+                instanceLock.unlock();
             }
             // The early return above has already replied, so only non-Activity contexts reach the
             // empty reply below.
@@ -166,7 +160,6 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                     removedActivities.add(nextEntry);
                 }
             }
-            CopyOnWriteArrayList entries = this.entries;
             entries.removeAll(removedActivities);
             Iterator iter0 = removedActivities.iterator();
             while (iter0.hasNext()) {
@@ -179,9 +172,8 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                     if (!entries.isEmpty()) {
                         Iterator iter1 = entries.iterator();
                         while (iter1.hasNext()) {
-                            Object next1 = iter1.next();
-                            Activity activity2 = ((ActivityLayoutEntry) next1).activity;
-                            if (activity2.equals(entryActivity)) {
+                            Activity activity = ((ActivityLayoutEntry) iter1.next()).activity;
+                            if (activity.equals(entryActivity)) {
                                 stillUsed = true;
                                 break;
                             }
@@ -190,9 +182,8 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                 }
                 // 该 Activity 已没有订阅时，从适配器注销
                 if (!stillUsed) {
-                    WindowLayoutAdapterBase adapter = this.adapter;
                     if (adapter != null) {
-                        ((WindowLayoutAdapterRef) adapter).unregister(entryActivity);
+                        adapter.unregister(entryActivity);
                     }
                 }
             }
