@@ -80,9 +80,9 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                     }
                 }
 
-                ActivityLayoutEntry add = new ActivityLayoutEntry(activity, windowContext, consumer);
+                ActivityLayoutEntry newEntry = new ActivityLayoutEntry(activity, windowContext, consumer);
                 // Stored in both branches so removeListener can find it later.
-                entries.add(add);
+                entries.add(newEntry);
                 if (containsActivity) {
                     // 该 Activity 已注册过：复用它第一条订阅缓存的布局信息
                     Iterator iter1 = entries.iterator();
@@ -104,8 +104,8 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                         layoutInfo = cacheHit.layoutInfo;
                     }
                     if (layoutInfo != null) {
-                        add.layoutInfo = layoutInfo;
-                        add.consumer.accept(layoutInfo);
+                        newEntry.layoutInfo = layoutInfo;
+                        newEntry.consumer.accept(layoutInfo);
                     }
                 } else {
                     // 首次绑定该 Activity：已有窗口 token 时直接注册，否则等 DecorView 挂载后再注册
@@ -141,7 +141,7 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
     }
 
     @Override
-    public void removeListener(final LayoutInfoConsumer lc) {
+    public void removeListener(final LayoutInfoConsumer consumer) {
         instanceLock.lock();
         try {
             if (this.adapter == null) {
@@ -149,19 +149,19 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
             }
             // Entries are collected first and removed in one call, so each removed activity is
             // still known when deciding to unregister.
-            ArrayList removedActivities = new ArrayList();
+            ArrayList removedEntries = new ArrayList();
             Iterator entryIter = this.entries.iterator();
             Object nextEntry;
             while (entryIter.hasNext()) {
                 nextEntry = entryIter.next();
                 // Matched by identity, so a consumer subscribed on several activities is removed
                 // from all of them.
-                if (((ActivityLayoutEntry) nextEntry).consumer == lc) {
-                    removedActivities.add(nextEntry);
+                if (((ActivityLayoutEntry) nextEntry).consumer == consumer) {
+                    removedEntries.add(nextEntry);
                 }
             }
-            entries.removeAll(removedActivities);
-            Iterator iter0 = removedActivities.iterator();
+            entries.removeAll(removedEntries);
+            Iterator iter0 = removedEntries.iterator();
             while (iter0.hasNext()) {
                 nextEntry = iter0.next();
                 Activity entryActivity = ((ActivityLayoutEntry) nextEntry).activity;
