@@ -11,7 +11,6 @@ import layoutprovider.WindowLayoutProvider;
 import windowing.WindowContext;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -34,8 +33,6 @@ public final class WindowLayoutAdapter implements WindowLayoutProvider {
 
     @Override
     public void addListener(Context context, WindowContext wc, final LayoutInfoConsumer consumer) {
-        ReentrantLock lock = this.lock;
-        Map contextByListener = this.contextByListener;
         lock.lock();
 
         try {
@@ -62,12 +59,9 @@ public final class WindowLayoutAdapter implements WindowLayoutProvider {
 
     @Override
     public void removeListener(final LayoutInfoConsumer consumer) {
-        ReentrantLock lock = this.lock;
         lock.lock();
 
         try {
-            Map listenersByContext = this.listenersByContext;
-            Map contextByListener = this.contextByListener;
             Context context = (Context) contextByListener.get(consumer);
             // An unknown consumer, or one already removed, is ignored, so repeated removal is
             // harmless.
