@@ -16,7 +16,7 @@ import windowing.WindowContext;
  */
 public final class EmptyWindowLayoutAdapter implements WindowLayoutProvider {
     @Override
-    public void addListener(Context context, WindowContext context2, LayoutInfoConsumer consumer) {
+    public void addListener(Context context, WindowContext windowContext, LayoutInfoConsumer consumer) {
         // Replies at once with empty layout info and keeps no registration, so removal has nothing
         // to undo.
         consumer.accept(new WindowLayoutInfoValue(EmptyValue.INSTANCE));

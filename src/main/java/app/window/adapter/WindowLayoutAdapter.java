@@ -32,7 +32,7 @@ public final class WindowLayoutAdapter implements WindowLayoutProvider {
     }
 
     @Override
-    public void addListener(Context context, WindowContext wc, final LayoutInfoConsumer consumer) {
+    public void addListener(Context context, WindowContext windowContext, final LayoutInfoConsumer consumer) {
         lock.lock();
 
         try {
