@@ -35,8 +35,6 @@ public final class DeleteTaskClickListener implements DialogInterface.OnClickLis
             case 0:
                 {
                     // Type 0 deletes only when deleteFile is true; the activity closes either way.
-                    boolean deleteFile = this.deleteFile;
-                    DownloadTaskDeleteActivity activity = this.activity;
                     if (deleteFile) {
                         DownloadTaskDeleteActivity.a(activity, this.downloadInfo, this.position);
                     }
@@ -45,9 +43,6 @@ public final class DeleteTaskClickListener implements DialogInterface.OnClickLis
                 }
             default:
                 {
-                    boolean deleteFile = this.deleteFile;
-                    DownloadTaskDeleteActivity activity = this.activity;
-                    DownloadInfo downloadInfo = this.downloadInfo;
                     // For other types, true switches the task to Wi-Fi only and pauses it instead
                     // of deleting, while false deletes it.
                     if (deleteFile) {
