@@ -7,8 +7,6 @@ import util.KeyValueMapFactory;
 import com.bytedance.android.live.base.api.ILiveHostContextParam;
 import com.bytedance.android.live.base.api.ILiveInitCallback;
 
-import java.util.HashMap;
-
 /**
  * Captures init arguments so plugin init can run later as a Runnable.
  */
@@ -35,8 +33,7 @@ class LivePluginInitRunnable implements Runnable {
         // The background flag must be added to the builder before the builder is handed to init
         // below.
         if (LivePluginHelper.getStopAppLogOnEnterBackground()) {
-            HashMap addInitExtra = KeyValueMapFactory.mapOf("stop_applog_on_background", "1");
-            this.builder.addHostInitExtra(addInitExtra);
+            this.builder.addHostInitExtra(KeyValueMapFactory.mapOf("stop_applog_on_background", "1"));
         }
         LiveReflectFacade.initLiveInPlugin(this.context, this.appId, this.builder, this.runInLiveProcess, LivePluginHelper.LiveInitCallback.INSTANCE);
     }
