@@ -3,7 +3,7 @@ package app.random
 import java.util.Random
 
 class ThreadLocalRandomSource : RandomSource() {
-    val threadLocalRandom = RandomThreadLocal(0)
+    val threadLocalRandom = RandomThreadLocal()
 
     /**
      * The cast expects a java.util.Random from get(); any other value throws ClassCastException.
