@@ -1,12 +1,7 @@
 package tasks;
 
 /**
- * Base of the app's runtime holders; kind tells which one a subclass is.
+ * Base of the app's runtime holders.
  */
 public abstract class RuntimeBase {
-    public final int kind;
-
-    public RuntimeBase(int kind) {
-        this.kind = kind;
-    }
 }

@@ -7,7 +7,6 @@ public final class AppExecutorHolder extends RuntimeBase {
     public final BackgroundExecutor executor = new BackgroundExecutor();
 
     public AppExecutorHolder() {
-        super(0);
     }
 
     // 双重检查加锁的单例

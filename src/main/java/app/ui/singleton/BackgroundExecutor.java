@@ -11,7 +11,6 @@ public final class BackgroundExecutor extends RuntimeBase {
     private static final int THREAD_POOL_SIZE = 4;
 
     public BackgroundExecutor() {
-        super(0);
         // Four threads at most; further tasks wait in the queue until a thread is free.
         this.executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE, new BackgroundThreadFactory());
     }
