@@ -14,7 +14,7 @@ internal suspend fun O_2.flagContinuation(
     } catch (e: Throwable) {
         // g() is called only when fetchVersion is true; otherwise fallbackVersion is used as the
         // error's version.
-        val errorType = if (fetchVersion) g().a() else fallbackVersion
-        s2.c_2(c0_2(errorType, e), fetchVersion)
+        val version = if (fetchVersion) g().a() else fallbackVersion
+        s2.c_2(c0_2(version, e), fetchVersion)
     }
 }
