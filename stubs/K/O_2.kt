@@ -30,7 +30,7 @@ class O_2(private var value: Any?) {
         return h.i()
     }
 
-    /** The version counter. */
+    /** The cache again; its a() is the version counter. */
     fun g(): Cache = h
 
     /** The stored value. */
