@@ -65,9 +65,9 @@ public class AdUnit {
      */
     public List<AdnSlot> waterfallSlots() {
         List<AdnSlot> result = new ArrayList<>();
-        for (AdnSlot symbol : slots) {
-            if (!symbol.bidding) {
-                result.add(symbol);
+        for (AdnSlot slot : slots) {
+            if (!slot.bidding) {
+                result.add(slot);
             }
         }
         Collections.sort(result, new Comparator<AdnSlot>() {
@@ -84,9 +84,9 @@ public class AdUnit {
      */
     public List<AdnSlot> biddingSlots() {
         List<AdnSlot> result = new ArrayList<>();
-        for (AdnSlot symbol : slots) {
-            if (symbol.bidding) {
-                result.add(symbol);
+        for (AdnSlot slot : slots) {
+            if (slot.bidding) {
+                result.add(slot);
             }
         }
         return result;
@@ -117,9 +117,9 @@ public class AdUnit {
         if (listNode != null) {
             for (int index = 0; index < listNode.length(); index++) {
                 // Entries that are not JSON objects are skipped.
-                JSONObject symbolNode = listNode.optJSONObject(index);
-                if (symbolNode != null) {
-                    result.slots.add(AdnSlot.fromJson(symbolNode, result.expireMs));
+                JSONObject slotNode = listNode.optJSONObject(index);
+                if (slotNode != null) {
+                    result.slots.add(AdnSlot.fromJson(slotNode, result.expireMs));
                 }
             }
         }

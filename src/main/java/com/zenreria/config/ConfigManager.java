@@ -172,12 +172,12 @@ public class ConfigManager {
         }
         try (InputStream in = opened) {
             String json = readAll(in);
-            Snapshot symbol = parse(json);
+            Snapshot snapshot = parse(json);
             if (replace) {
-                replaceAll(symbol);
+                replaceAll(snapshot);
                 sEtag = null;
             } else {
-                mergeInto(symbol);
+                mergeInto(snapshot);
             }
             AdLog.i("本地配置加载完成，ADN: " + sSnapshot.adnAppIds.keySet()
                     + " 广告位数量: " + sSnapshot.units.size());
@@ -227,9 +227,9 @@ public class ConfigManager {
             }
             // Parsing happens before anything is replaced, so a bad body leaves the snapshot, ETag
             // and cache untouched and returns R_FAIL.
-            Snapshot symbol = parse(json);
+            Snapshot snapshot = parse(json);
             String newEtag = connection.getHeaderField("ETag");
-            replaceAll(symbol);
+            replaceAll(snapshot);
             sEtag = newEtag;
             // The cache is written last. A failed write does not undo the new snapshot.
             saveCache(context, json, newEtag);
@@ -333,8 +333,7 @@ public class ConfigManager {
             return false;
         }
         try {
-            Snapshot symbol = parse(json);
-            replaceAll(symbol);
+            replaceAll(parse(json));
             sEtag = sp.getString(KEY_ETAG, null);
             AdLog.i("本地缓存配置加载完成，ADN: " + sSnapshot.adnAppIds.keySet()
                     + " 广告位数量: " + sSnapshot.units.size()
