@@ -89,14 +89,14 @@ public class BannerAd {
             return;
         }
         if (!ZenreRia.isReady()) {
-            listener.onAdLoadFailed(new AdError(-1001, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NOT_INIT, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
             return;
         }
 
         // Re-read on each load() only. Refresh ticks reuse this unit and its interval.
         mUnit = ConfigManager.getUnit(mUnitId);
         if (mUnit == null || mUnit.slots.isEmpty()) {
-            listener.onAdLoadFailed(new AdError(-1002, "广告位无配置: " + mUnitId));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NO_CONFIG, "广告位无配置: " + mUnitId));
             return;
         }
 

@@ -90,13 +90,13 @@ public class RewardAd {
         }
         mDestroyed = false;
         if (!ZenreRia.isReady()) {
-            listener.onAdLoadFailed(new AdError(-1001, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NOT_INIT, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
             return;
         }
 
         final AdUnit unit = ConfigManager.getUnit(mUnitId);
         if (unit == null || unit.slots.isEmpty()) {
-            listener.onAdLoadFailed(new AdError(-1002, "广告位无配置: " + mUnitId));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NO_CONFIG, "广告位无配置: " + mUnitId));
             return;
         }
 
@@ -154,7 +154,7 @@ public class RewardAd {
                 // Success is judged by the cache, not the error. A null error with an empty cache
                 // still fails with -1003.
                 if (cached == null) {
-                    listener.onAdLoadFailed(error != null ? error : new AdError(-1003, "预加载结束但没有可用广告"));
+                    listener.onAdLoadFailed(error != null ? error : new AdError(AdError.ERR_ALL_FAILED, "预加载结束但没有可用广告"));
                     return;
                 }
                 bindWinner(cached, listener);
@@ -182,7 +182,7 @@ public class RewardAd {
                 AdPreloader.cancelWait(mUnitId, waiter);
                 clearWait();
                 mLoading = false;
-                listener.onAdLoadFailed(new AdError(-1004, "整体超时（等待预加载结果）"));
+                listener.onAdLoadFailed(new AdError(AdError.ERR_TIMEOUT, "整体超时（等待预加载结果）"));
             }
         };
         mWaitTimeout = timeout;

@@ -69,12 +69,12 @@ public class SplashAd {
             return;
         }
         if (!ZenreRia.isReady()) {
-            listener.onAdLoadFailed(new AdError(-1001, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NOT_INIT, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
             return;
         }
         AdUnit unit = ConfigManager.getUnit(mUnitId);
         if (unit == null || unit.slots.isEmpty()) {
-            listener.onAdLoadFailed(new AdError(-1002, "广告位无配置: " + mUnitId));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NO_CONFIG, "广告位无配置: " + mUnitId));
             return;
         }
 
@@ -134,7 +134,7 @@ public class SplashAd {
                 if (got == null) {
                     // A null error with an empty pool still ends in a failure, code -1003.
                     AdError fallback = err != null ? err
-                            : new AdError(-1003, "入池调度结束但没有可用广告");
+                            : new AdError(AdError.ERR_ALL_FAILED, "入池调度结束但没有可用广告");
                     listener.onAdLoadFailed(fallback);
                     return;
                 }
@@ -158,7 +158,7 @@ public class SplashAd {
                 clearWait();
                 mLoading = false;
                 AdLog.w("开屏等待超时 " + unit.totalTimeoutMs + "ms，放行；本轮调度继续，结果进缓存池留给下一次: " + mUnitId);
-                listener.onAdLoadFailed(new AdError(-1004, "整体超时"));
+                listener.onAdLoadFailed(new AdError(AdError.ERR_TIMEOUT, "整体超时"));
             }
         };
         // Posted before the waiter is attached, so the limit covers both an in-flight preload and

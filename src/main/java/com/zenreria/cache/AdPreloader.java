@@ -113,13 +113,13 @@ public final class AdPreloader {
             return;
         }
         if (!ZenreRia.isReady()) {
-            notifyFail(listener, unitId, new AdError(-1001,
+            notifyFail(listener, unitId, new AdError(AdError.ERR_NOT_INIT,
                     "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
             return;
         }
         final AdUnit unit = ConfigManager.getUnit(unitId);
         if (unit == null || unit.slots.isEmpty()) {
-            notifyFail(listener, unitId, new AdError(-1002, "广告位无配置: " + unitId));
+            notifyFail(listener, unitId, new AdError(AdError.ERR_NO_CONFIG, "广告位无配置: " + unitId));
             return;
         }
         // 前置拦截：cache_size<=0 不进入入池调度，直接报错。

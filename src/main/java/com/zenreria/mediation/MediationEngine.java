@@ -76,7 +76,7 @@ public class MediationEngine<T extends IAdnAd> {
                 succeed(best);
             } else {
                 // -1004 marks a timeout; -1003 below marks no fill from any source.
-                fail(new AdError(-1004, "整体超时"));
+                fail(new AdError(AdError.ERR_TIMEOUT, "整体超时"));
             }
         }
     };
@@ -204,7 +204,7 @@ public class MediationEngine<T extends IAdnAd> {
             if (mBestBidding != null) {
                 succeed(mBestBidding);
             } else {
-                fail(new AdError(-1003, "所有广告源均无填充"));
+                fail(new AdError(AdError.ERR_ALL_FAILED, "所有广告源均无填充"));
             }
             return;
         }

@@ -166,7 +166,7 @@ public final class TrackSession {
             if (st.terminal) continue;
             st.terminal = true;
             emit("adn_fail", e.getKey(), null, null, 0, cost(st.requestedAt),
-                    -1004, "本轮调度结束前未回调");
+                    AdError.ERR_TIMEOUT, "本轮调度结束前未回调");
         }
     }
 
