@@ -214,7 +214,7 @@ public class ConfigManager {
                 AdLog.i("远端配置未变更(304)，沿用当前配置，广告位数量: " + sSnapshot.units.size());
                 return R_OK;
             }
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return onUnauthorized(context, connection);
             }
             if (status != HttpURLConnection.HTTP_OK) {

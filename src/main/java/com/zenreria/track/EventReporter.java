@@ -377,12 +377,12 @@ final class EventReporter {
      *  按编码后字节判上限。 */
     private static int upload(List<TrackEvent> batch) {
         byte[] body = encode(batch);
-        if (body == null) return 2;
+        if (body == null) return R_DROP;
         // The 262144-byte limit applies to encoded bytes. An oversized batch is dropped whole, not
         // split.
         if (body.length > PROTOCOL_MAX_BODY) {
             AdLog.e("埋点请求体超过 " + PROTOCOL_MAX_BODY + " 字节，丢弃本批");
-            return 2;
+            return R_DROP;
         }
         int status = send(body);
         if (status == R_CLOCK_SKEW) {
