@@ -14,6 +14,7 @@ import com.zenreria.config.AdUnit;
 import com.zenreria.config.ConfigManager;
 import com.zenreria.mediation.Candidate;
 import com.zenreria.mediation.MediationEngine;
+import com.zenreria.track.TrackExt;
 import com.zenreria.util.AdLog;
 
 import java.lang.ref.WeakReference;
@@ -159,7 +160,7 @@ public final class AdPreloader {
         }
         // When false, the bridge was appended to the in-flight list and fires when that run
         // settles.
-        boolean leader = start(activity, unit, "preload", null, waiters == null ? null : waiters.get(0));
+        boolean leader = start(activity, unit, TrackExt.SRC_PRELOAD, null, waiters == null ? null : waiters.get(0));
         if (!leader) {
             // 已有调度在飞 → 本次预加载合并进去。
             AdLog.i("该广告位已有入池调度在飞，本次预加载合并进去: " + unitId);
@@ -168,7 +169,7 @@ public final class AdPreloader {
 
     /** 直接入池（走独占调度，自动复用在飞请求）；不做主线程切换。 */
     public static void loadIntoPool(Activity activity, AdUnit unit, Waiter waiter) {
-        start(activity, unit, "load_wait", null, waiter);
+        start(activity, unit, TrackExt.SRC_LOAD_WAIT, null, waiter);
     }
 
     /** 已有入池调度在飞则把 waiter 挂上去等它结算，返回 true；没有在飞的返回 false。 */
@@ -198,7 +199,7 @@ public final class AdPreloader {
         // The queue never grows past cache_size. With cache_size=2, three quick takes leave
         // pending=2.
         st.pending = Math.min(unit.cacheSize, st.pending + 1);
-        st.reason = "take";
+        st.reason = TrackExt.REASON_TAKE;
         st.consecutiveFails = 0;
         // 视图广告：记消费 Activity 与取走时刻，用于最小间隔保护。
         if (unit.isViewAd()) {
@@ -234,7 +235,7 @@ public final class AdPreloader {
         // Unlike onTaken, expiry leaves consecutiveFails untouched, so a paused unit stays paused
         // on expiry.
         st.pending = Math.min(unit.cacheSize, st.pending + 1);
-        st.reason = "expire";
+        st.reason = TrackExt.REASON_EXPIRE;
         AdLog.i("缓存过期被丢弃，排队补位: " + unitId + "（待补 " + st.pending + "）");
         tryRefill(unitId);
     }
@@ -444,7 +445,7 @@ public final class AdPreloader {
         final String reason = st.reason;
         AdLog.i("自动补位 " + unitId + " reason=" + reason
                 + " 连续失败=" + st.consecutiveFails);
-        start(activity, unit, "refill", reason,
+        start(activity, unit, TrackExt.SRC_REFILL, reason,
                 new Waiter() {
                     @Override
                     public void onSettled(AdError err) {

@@ -66,8 +66,8 @@ public final class AdEvent {
         this.requestId = e.requestId;
         this.sessionId = e.sessionId;
         this.eventTime = e.eventTime;
-        this.loadSource = e.ext.get("load_src");
-        this.cacheHit = "1".equals(e.ext.get("cache_hit"));
+        this.loadSource = e.ext.get(TrackExt.LOAD_SRC);
+        this.cacheHit = "1".equals(e.ext.get(TrackExt.CACHE_HIT));
     }
 
     @Override

@@ -65,7 +65,7 @@ public final class TrackSession {
             extras = new LinkedHashMap<>();
             extras.put(TrackExt.CACHE_EXPIRED, String.valueOf(cacheExpiredCount));
         }
-        emit("ad_request", null, null, null, 0, 0, 0, null, extras);
+        emit(AdEventType.AD_REQUEST, null, null, null, 0, 0, 0, null, extras);
     }
 
     /** 某 slot 发起 ADN 请求。 */
@@ -74,21 +74,21 @@ public final class TrackSession {
         // Replaces any earlier state for the same slot object. A repeated request restarts its
         // timer and clears its terminal flag.
         slots.put(slot, new SlotState());
-        emit("adn_request", slot, null, null, 0, 0, 0, null);
+        emit(AdEventType.ADN_REQUEST, slot, null, null, 0, 0, 0, null);
     }
 
     /** 某 slot 填充（每个 slot 只记一次终态）。 */
     public synchronized void onAdnFill(AdnSlot slot, IAdnAd ad) {
         SlotState s = markTerminal(slot);
         if (s == null) return;
-        emit("adn_fill", slot, ad, null, ecpmOf(ad), cost(s.requestedAt), 0, null);
+        emit(AdEventType.ADN_FILL, slot, ad, null, ecpmOf(ad), cost(s.requestedAt), 0, null);
     }
 
     /** 某 slot 失败（每个 slot 只记一次终态）。 */
     public synchronized void onAdnFail(AdnSlot slot, AdError error) {
         SlotState s = markTerminal(slot);
         if (s == null) return;
-        emit("adn_fail", slot, null, null, 0, cost(s.requestedAt),
+        emit(AdEventType.ADN_FAIL, slot, null, null, 0, cost(s.requestedAt),
                 error == null ? 0 : error.code, error == null ? null : error.message);
     }
 
@@ -98,7 +98,7 @@ public final class TrackSession {
         settled = true;
         // An engine ecpm of 0 or less falls back to the ad's own ecpm, which is 0 if that fails
         // too.
-        emit("fill", slot, ad, null, ecpm > 0 ? ecpm : ecpmOf(ad), cost(startedAt), 0, null);
+        emit(AdEventType.FILL, slot, ad, null, ecpm > 0 ? ecpm : ecpmOf(ad), cost(startedAt), 0, null);
         // Runs after fill, so pending slots get their adn_fail events after the fill event.
         flushPendingSlots();
     }
@@ -107,7 +107,7 @@ public final class TrackSession {
     public synchronized void onNoFill(AdError error) {
         if (settled) return;
         settled = true;
-        emit("no_fill", null, null, null, 0, cost(startedAt),
+        emit(AdEventType.NO_FILL, null, null, null, 0, cost(startedAt),
                 error == null ? 0 : error.code, error == null ? null : error.message);
         flushPendingSlots();
     }
@@ -124,19 +124,19 @@ public final class TrackSession {
 
     /** 广告曝光，携带广告的 ecpm。 */
     public synchronized void onImpression(AdnSlot slot, IAdnAd ad) {
-        emit("impression", slot, ad, null, ecpmOf(ad), 0, 0, null);
+        emit(AdEventType.IMPRESSION, slot, ad, null, ecpmOf(ad), 0, 0, null);
     }
 
     public synchronized void onClick(AdnSlot slot, IAdnAd ad) {
-        emit("click", slot, ad, null, 0, 0, 0, null);
+        emit(AdEventType.CLICK, slot, ad, null, 0, 0, 0, null);
     }
 
     public synchronized void onReward(AdnSlot slot, IAdnAd ad) {
-        emit("reward", slot, ad, null, 0, 0, 0, null);
+        emit(AdEventType.REWARD, slot, ad, null, 0, 0, 0, null);
     }
 
     public synchronized void onClose(AdnSlot slot, IAdnAd ad) {
-        emit("close", slot, ad, null, 0, 0, 0, null);
+        emit(AdEventType.CLOSE, slot, ad, null, 0, 0, 0, null);
     }
 
     // ===== 内部 =====
@@ -165,7 +165,7 @@ public final class TrackSession {
             SlotState st = e.getValue();
             if (st.terminal) continue;
             st.terminal = true;
-            emit("adn_fail", e.getKey(), null, null, 0, cost(st.requestedAt),
+            emit(AdEventType.ADN_FAIL, e.getKey(), null, null, 0, cost(st.requestedAt),
                     AdError.ERR_TIMEOUT, "本轮调度结束前未回调");
         }
     }
