@@ -101,12 +101,10 @@ public class RewardAd {
         }
 
         // SSV 在创建广告时设置；缓存中的广告是预加载时建好的，来不及再贴 SSV → 带 SSV 时跳过缓存走实时。
-        final Activity theActivity = activity;
-        final AdUnit theUnit = unit;
         Candidate<IAdnRewardAd> cached = hasServerSideVerification() ? null : AdCachePool.take(mUnitId);
         if (cached != null) {
             bindWinner(cached, listener);
-            AdPreloader.onTaken(theActivity, theUnit); // 缓存被消费 → 通知预加载器
+            AdPreloader.onTaken(activity, unit); // 缓存被消费 → 通知预加载器
             // A cache hit reports loaded synchronously, inside this load() call.
             listener.onAdLoaded(cached.slot.adnType);
             return;
@@ -115,11 +113,11 @@ public class RewardAd {
         // its timeout, or destroy() while waiting.
         mLoading = true;
         // 带 SSV 不等预加载：预加载的广告没贴 SSV，直接走实时调度。
-        if (hasServerSideVerification() || !waitInFlightPreload(theActivity, theUnit, listener)) {
+        if (hasServerSideVerification() || !waitInFlightPreload(activity, unit, listener)) {
             AdnInitializer.ensureReady(unit, new AdnInitializer.Callback() {
                 @Override
                 public void onReady() {
-                    startMediation(theActivity, theUnit, listener);
+                    startMediation(activity, unit, listener);
                 }
 
                 @Override

@@ -144,15 +144,14 @@ public final class AdPreloader {
         // listener registers no waiter but can still start a run.
         List<Waiter> waiters = listener == null ? null : new ArrayList<Waiter>();
         if (waiters != null) {
-            final String unitIdCopy = unitId;
             Waiter bridge = new Waiter() {
                 @Override
                 public void onSettled(AdError err) {
                     if (err != null) {
-                        listener.onFail(unitIdCopy, err);
+                        listener.onFail(unitId, err);
                     } else {
                         // 成功：adnType 取 sLastAdnType（put 时记录）
-                        listener.onSuccess(unitIdCopy, lastAdnType(unitIdCopy));
+                        listener.onSuccess(unitId, lastAdnType(unitId));
                     }
                 }
             };
@@ -301,12 +300,11 @@ public final class AdPreloader {
         }
         sInFlight.put(unitId, list);
         AdLog.i("开始入池调度 " + unitId + " (" + unit.adType + ") src=" + src);
-        final Activity activityRef = activity;
         // If the ADN init fails, the run settles with that error and mediation never starts.
         AdnInitializer.ensureReady(unit, new AdnInitializer.Callback() {
             @Override
             public void onReady() {
-                startMediation(activityRef, unit, src, reason);
+                startMediation(activity, unit, src, reason);
             }
 
             @Override
@@ -440,8 +438,6 @@ public final class AdPreloader {
         // back.
         st.pending--;
         st.lastRequestAt = now;
-        final RefillState stRef = st;
-        final String unitIdRef = unitId;
         final String reason = st.reason;
         AdLog.i("自动补位 " + unitId + " reason=" + reason
                 + " 连续失败=" + st.consecutiveFails);
@@ -450,16 +446,16 @@ public final class AdPreloader {
                     @Override
                     public void onSettled(AdError err) {
                         if (err == null) {
-                            stRef.consecutiveFails = 0;
+                            st.consecutiveFails = 0;
                             return;
                         }
                         // 连续失败触顶暂停补位（清队列）；否则把这一位重新排回队列。
-                        stRef.consecutiveFails++;
-                        if (stRef.consecutiveFails >= MAX_CONSECUTIVE_FAILS) {
-                            stRef.pending = 0;
-                            AdLog.w("自动补位连续失败 " + stRef.consecutiveFails + " 次，暂停补位，等下一次取走 / 过期 / 主动 preload 再恢复: " + unitIdRef);
+                        st.consecutiveFails++;
+                        if (st.consecutiveFails >= MAX_CONSECUTIVE_FAILS) {
+                            st.pending = 0;
+                            AdLog.w("自动补位连续失败 " + st.consecutiveFails + " 次，暂停补位，等下一次取走 / 过期 / 主动 preload 再恢复: " + unitId);
                         } else {
-                            stRef.pending++;
+                            st.pending++;
                         }
                     }
                 });
