@@ -190,7 +190,6 @@ public final class AdCachePool {
     }
 
     /** 清空指定 unit 的缓存（会销毁广告对象）。 */
-    @SuppressWarnings("unchecked")
     public static synchronized void clear(String unitId) {
         // Entries are destroyed, not handed back, and no expiry report is made.
         Deque<Candidate<? extends IAdnAd>> q = sPool.remove(unitId);
@@ -198,7 +197,7 @@ public final class AdCachePool {
             return;
         }
         for (Candidate<? extends IAdnAd> c : q) {
-            destroyQuietly((Candidate<IAdnAd>) c);
+            destroyQuietly(c);
         }
     }
 
@@ -228,7 +227,6 @@ public final class AdCachePool {
     }
 
     /** 清理不可用/过期的缓存广告，销毁掉；返回清理个数给调用方触发 reportExpired。 */
-    @SuppressWarnings("unchecked")
     private static int purgeUnusable(String unitId, Deque<Candidate<? extends IAdnAd>> q) {
         // The caller must hold the class monitor. Removal goes through the iterator so the loop
         // can keep going.
@@ -240,7 +238,7 @@ public final class AdCachePool {
                 AdLog.w("缓存广告已过期或失效，销毁丢弃: " + unitId + " "
                         + c.slot.adnType + " 已缓存" + ((AdExpiry.now() - c.loadedAt) / 1000) + "s");
                 it.remove();
-                destroyQuietly((Candidate<IAdnAd>) c);
+                destroyQuietly(c);
                 count++;
             }
         }
