@@ -61,10 +61,10 @@ public final class EventTracker {
     }
 
     /**
-     * 开始一次广告位请求（附带请求来源与位置 key）。
+     * 开始一次广告位请求（附带加载来源与补位原因）。
      */
-    public static TrackSession begin(AdUnit adUnit, String requestSource, String slotKey) {
-        TrackSession s = new TrackSession("r" + ConfigSigner.nonce(), adUnit, requestSource, slotKey);
+    public static TrackSession begin(AdUnit adUnit, String loadSrc, String refillReason) {
+        TrackSession s = new TrackSession("r" + ConfigSigner.nonce(), adUnit, loadSrc, refillReason);
         // A null adUnit reports 0 and leaves the counts untouched. Otherwise this request consumes
         // the unit's accumulated count.
         s.onAdRequest(adUnit == null ? 0 : drainCacheExpired(adUnit.unitId));
