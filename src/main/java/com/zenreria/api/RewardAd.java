@@ -90,23 +90,21 @@ public class RewardAd {
         }
         mDestroyed = false;
         if (!ZenreRia.isReady()) {
-            listener.onAdLoadFailed(new AdError(-1001, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NOT_INIT, "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
             return;
         }
 
         final AdUnit unit = ConfigManager.getUnit(mUnitId);
         if (unit == null || unit.slots.isEmpty()) {
-            listener.onAdLoadFailed(new AdError(-1002, "广告位无配置: " + mUnitId));
+            listener.onAdLoadFailed(new AdError(AdError.ERR_NO_CONFIG, "广告位无配置: " + mUnitId));
             return;
         }
 
         // SSV 在创建广告时设置；缓存中的广告是预加载时建好的，来不及再贴 SSV → 带 SSV 时跳过缓存走实时。
-        final Activity theActivity = activity;
-        final AdUnit theUnit = unit;
         Candidate<IAdnRewardAd> cached = hasServerSideVerification() ? null : AdCachePool.take(mUnitId);
         if (cached != null) {
             bindWinner(cached, listener);
-            AdPreloader.onTaken(theActivity, theUnit); // 缓存被消费 → 通知预加载器
+            AdPreloader.onTaken(activity, unit); // 缓存被消费 → 通知预加载器
             // A cache hit reports loaded synchronously, inside this load() call.
             listener.onAdLoaded(cached.slot.adnType);
             return;
@@ -115,11 +113,11 @@ public class RewardAd {
         // its timeout, or destroy() while waiting.
         mLoading = true;
         // 带 SSV 不等预加载：预加载的广告没贴 SSV，直接走实时调度。
-        if (hasServerSideVerification() || !waitInFlightPreload(theActivity, theUnit, listener)) {
+        if (hasServerSideVerification() || !waitInFlightPreload(activity, unit, listener)) {
             AdnInitializer.ensureReady(unit, new AdnInitializer.Callback() {
                 @Override
                 public void onReady() {
-                    startMediation(theActivity, theUnit, listener);
+                    startMediation(activity, unit, listener);
                 }
 
                 @Override
@@ -154,7 +152,7 @@ public class RewardAd {
                 // Success is judged by the cache, not the error. A null error with an empty cache
                 // still fails with -1003.
                 if (cached == null) {
-                    listener.onAdLoadFailed(error != null ? error : new AdError(-1003, "预加载结束但没有可用广告"));
+                    listener.onAdLoadFailed(error != null ? error : new AdError(AdError.ERR_ALL_FAILED, "预加载结束但没有可用广告"));
                     return;
                 }
                 bindWinner(cached, listener);
@@ -182,7 +180,7 @@ public class RewardAd {
                 AdPreloader.cancelWait(mUnitId, waiter);
                 clearWait();
                 mLoading = false;
-                listener.onAdLoadFailed(new AdError(-1004, "整体超时（等待预加载结果）"));
+                listener.onAdLoadFailed(new AdError(AdError.ERR_TIMEOUT, "整体超时（等待预加载结果）"));
             }
         };
         mWaitTimeout = timeout;

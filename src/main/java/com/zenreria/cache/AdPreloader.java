@@ -14,6 +14,7 @@ import com.zenreria.config.AdUnit;
 import com.zenreria.config.ConfigManager;
 import com.zenreria.mediation.Candidate;
 import com.zenreria.mediation.MediationEngine;
+import com.zenreria.track.TrackExt;
 import com.zenreria.util.AdLog;
 
 import java.lang.ref.WeakReference;
@@ -113,13 +114,13 @@ public final class AdPreloader {
             return;
         }
         if (!ZenreRia.isReady()) {
-            notifyFail(listener, unitId, new AdError(-1001,
+            notifyFail(listener, unitId, new AdError(AdError.ERR_NOT_INIT,
                     "SDK 未就绪，请先完成 ZenreRia.init() 并在隐私授权后调用 ZenreRia.start()"));
             return;
         }
         final AdUnit unit = ConfigManager.getUnit(unitId);
         if (unit == null || unit.slots.isEmpty()) {
-            notifyFail(listener, unitId, new AdError(-1002, "广告位无配置: " + unitId));
+            notifyFail(listener, unitId, new AdError(AdError.ERR_NO_CONFIG, "广告位无配置: " + unitId));
             return;
         }
         // 前置拦截：cache_size<=0 不进入入池调度，直接报错。
@@ -143,15 +144,14 @@ public final class AdPreloader {
         // listener registers no waiter but can still start a run.
         List<Waiter> waiters = listener == null ? null : new ArrayList<Waiter>();
         if (waiters != null) {
-            final String unitIdCopy = unitId;
             Waiter bridge = new Waiter() {
                 @Override
                 public void onSettled(AdError err) {
                     if (err != null) {
-                        listener.onFail(unitIdCopy, err);
+                        listener.onFail(unitId, err);
                     } else {
                         // 成功：adnType 取 sLastAdnType（put 时记录）
-                        listener.onSuccess(unitIdCopy, lastAdnType(unitIdCopy));
+                        listener.onSuccess(unitId, lastAdnType(unitId));
                     }
                 }
             };
@@ -159,7 +159,7 @@ public final class AdPreloader {
         }
         // When false, the bridge was appended to the in-flight list and fires when that run
         // settles.
-        boolean leader = start(activity, unit, "preload", null, waiters == null ? null : waiters.get(0));
+        boolean leader = start(activity, unit, TrackExt.SRC_PRELOAD, null, waiters == null ? null : waiters.get(0));
         if (!leader) {
             // 已有调度在飞 → 本次预加载合并进去。
             AdLog.i("该广告位已有入池调度在飞，本次预加载合并进去: " + unitId);
@@ -168,7 +168,7 @@ public final class AdPreloader {
 
     /** 直接入池（走独占调度，自动复用在飞请求）；不做主线程切换。 */
     public static void loadIntoPool(Activity activity, AdUnit unit, Waiter waiter) {
-        start(activity, unit, "load_wait", null, waiter);
+        start(activity, unit, TrackExt.SRC_LOAD_WAIT, null, waiter);
     }
 
     /** 已有入池调度在飞则把 waiter 挂上去等它结算，返回 true；没有在飞的返回 false。 */
@@ -198,7 +198,7 @@ public final class AdPreloader {
         // The queue never grows past cache_size. With cache_size=2, three quick takes leave
         // pending=2.
         st.pending = Math.min(unit.cacheSize, st.pending + 1);
-        st.reason = "take";
+        st.reason = TrackExt.REASON_TAKE;
         st.consecutiveFails = 0;
         // 视图广告：记消费 Activity 与取走时刻，用于最小间隔保护。
         if (unit.isViewAd()) {
@@ -234,7 +234,7 @@ public final class AdPreloader {
         // Unlike onTaken, expiry leaves consecutiveFails untouched, so a paused unit stays paused
         // on expiry.
         st.pending = Math.min(unit.cacheSize, st.pending + 1);
-        st.reason = "expire";
+        st.reason = TrackExt.REASON_EXPIRE;
         AdLog.i("缓存过期被丢弃，排队补位: " + unitId + "（待补 " + st.pending + "）");
         tryRefill(unitId);
     }
@@ -300,12 +300,11 @@ public final class AdPreloader {
         }
         sInFlight.put(unitId, list);
         AdLog.i("开始入池调度 " + unitId + " (" + unit.adType + ") src=" + src);
-        final Activity activityRef = activity;
         // If the ADN init fails, the run settles with that error and mediation never starts.
         AdnInitializer.ensureReady(unit, new AdnInitializer.Callback() {
             @Override
             public void onReady() {
-                startMediation(activityRef, unit, src, reason);
+                startMediation(activity, unit, src, reason);
             }
 
             @Override
@@ -439,26 +438,24 @@ public final class AdPreloader {
         // back.
         st.pending--;
         st.lastRequestAt = now;
-        final RefillState stRef = st;
-        final String unitIdRef = unitId;
         final String reason = st.reason;
         AdLog.i("自动补位 " + unitId + " reason=" + reason
                 + " 连续失败=" + st.consecutiveFails);
-        start(activity, unit, "refill", reason,
+        start(activity, unit, TrackExt.SRC_REFILL, reason,
                 new Waiter() {
                     @Override
                     public void onSettled(AdError err) {
                         if (err == null) {
-                            stRef.consecutiveFails = 0;
+                            st.consecutiveFails = 0;
                             return;
                         }
                         // 连续失败触顶暂停补位（清队列）；否则把这一位重新排回队列。
-                        stRef.consecutiveFails++;
-                        if (stRef.consecutiveFails >= MAX_CONSECUTIVE_FAILS) {
-                            stRef.pending = 0;
-                            AdLog.w("自动补位连续失败 " + stRef.consecutiveFails + " 次，暂停补位，等下一次取走 / 过期 / 主动 preload 再恢复: " + unitIdRef);
+                        st.consecutiveFails++;
+                        if (st.consecutiveFails >= MAX_CONSECUTIVE_FAILS) {
+                            st.pending = 0;
+                            AdLog.w("自动补位连续失败 " + st.consecutiveFails + " 次，暂停补位，等下一次取走 / 过期 / 主动 preload 再恢复: " + unitId);
                         } else {
-                            stRef.pending++;
+                            st.pending++;
                         }
                     }
                 });
