@@ -62,7 +62,7 @@ class DispatchTask(
                         IllegalArgumentException(message)
                         return
                     }
-                    (runtime.executor as EventExecutor).schedule(SkipClickListener(
+                    (runtime.executor as EventExecutor).schedule(EnqueueEventTask(
                         runtime,
                         context,
                         (backend as EventEncoder).encode(event),

@@ -7,7 +7,7 @@ import app.event.TransportContext
  * The scheduled hand-over of one encoded event ([payload]) for [context]; kind 0 is the only kind
  * built. Running it puts the event in the runtime's queue of events waiting to be sent.
  */
-class SkipClickListener(
+class EnqueueEventTask(
     val runtime: TransportRuntime,
     val context: TransportContext,
     val payload: ByteArray,
