@@ -12,7 +12,6 @@ import obsavo.InterstitialAds
 import b.k_2
 import b.o
 import callbacks.SplashFallback
-import scheduling.Scheduler
 
 /**
  * As in ChannelTaskRunner, kind picks the branch and target is cast to that branch's type.
@@ -25,8 +24,7 @@ class ViewTaskRunner(
         when (kind) {
             0 -> {
                 val device = target as Device
-                val androidWorkerThread = device.workerThread
-                (androidWorkerThread as Scheduler).execute(DeviceTask(3, device))
+                device.workerThread.execute(DeviceTask(3, device))
             }
 
             1 -> {

@@ -15,8 +15,6 @@ import app.channel.ChannelTaskRunner
 import app.event.EventData
 import app.event.PendingEvent
 import app.event.TransportContext
-import app.encoding.EventEncoder
-import app.executor.EventExecutor
 import app.plugin.ChannelHolder
 import com.zenreria.AdError
 import com.alipay.sdk.app.PayTask
@@ -62,10 +60,10 @@ class DispatchTask(
                         IllegalArgumentException(message)
                         return
                     }
-                    (runtime.executor as EventExecutor).schedule(EnqueueEventTask(
+                    runtime.executor.schedule(EnqueueEventTask(
                         runtime,
                         context,
-                        (backend as EventEncoder).encode(event),
+                        backend.encode(event),
                         0,
                     ))
                 } catch (exception: Exception) {
