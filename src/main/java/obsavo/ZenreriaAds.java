@@ -20,7 +20,7 @@ import com.zenreria.api.SplashAd;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import locks.RewardLock;
+import locks.RewardLoadingRelease;
 
 /**
  * 开屏与激励广告的共享状态，以及向 Flutter 侧回传结果。
@@ -50,7 +50,7 @@ public abstract class ZenreriaAds {
     public static final Object adLock = new Object();
     // 为 true 时表示没有需要收尾的开屏
     public static boolean splashFinished = true;
-    public static final RewardLock rewardLock = new RewardLock();
+    public static final RewardLoadingRelease rewardLoadingRelease = new RewardLoadingRelease();
 
     /**
      * 收尾开屏：取消计时任务、移除视图、销毁广告并回传状态，只执行一次。

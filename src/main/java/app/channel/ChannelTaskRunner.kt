@@ -56,10 +56,10 @@ class ChannelTaskRunner(
                     Log.i("ZenreriaChannel", "ZenreRia start 成功")
                     AdMixStatus.onStartSucceeded()
                     ZenreriaAds.splashRetryCount = 0
-                    // Removing before posting keeps a single pending rewardLock, rescheduled 2500 ms
-                    // from this run.
-                    ZenreriaAds.mainHandler.removeCallbacks(ZenreriaAds.rewardLock)
-                    ZenreriaAds.mainHandler.postDelayed(ZenreriaAds.rewardLock, 2500L)
+                    // Removing before posting keeps a single pending rewardLoadingRelease,
+                    // rescheduled 2500 ms from this run.
+                    ZenreriaAds.mainHandler.removeCallbacks(ZenreriaAds.rewardLoadingRelease)
+                    ZenreriaAds.mainHandler.postDelayed(ZenreriaAds.rewardLoadingRelease, 2500L)
                     ZenreriaAds.replyResult(result, true)
                 }
             }
