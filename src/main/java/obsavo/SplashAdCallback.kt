@@ -36,7 +36,7 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
             return
         }
         // 2s 内未回 onAdShow 的计时器
-        retryTask = DelayedTask(4).also { mainHandler.postDelayed(it, 2000L) }
+        onAdShowTimeoutTask = DelayedTask(4).also { mainHandler.postDelayed(it, 2000L) }
     }
 
     override fun onAdLoadFailed(error: AdError) {
@@ -53,8 +53,8 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
 
     override fun onAdShow() {
         if (splashFinished) return
-        retryTask?.let { mainHandler.removeCallbacks(it) }
-        retryTask = null
+        onAdShowTimeoutTask?.let { mainHandler.removeCallbacks(it) }
+        onAdShowTimeoutTask = null
         // 淡出 logo
         logoView?.let {
             it.animate().alpha(0f).setDuration(240L)
@@ -131,7 +131,7 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
         skipView?.let { parent.bringChildToFront(it) }
         mainHandler.postDelayed(ViewTaskRunner(6, parent), 1000L)
         // 12s 兜底计时器
-        loadTimeoutTask = DelayedTask(3).also { mainHandler.postDelayed(it, 12000L) }
+        displayTimeoutTask = DelayedTask(3).also { mainHandler.postDelayed(it, 12000L) }
     }
 
     override fun onAdClose() {

@@ -34,8 +34,8 @@ public abstract class ZenreriaAds {
     public static SplashAd splashAd;
     public static MethodChannel.Result pendingResult;
     public static DelayedTask splashTimeoutTask;
-    public static DelayedTask loadTimeoutTask;
-    public static DelayedTask retryTask;
+    public static DelayedTask displayTimeoutTask;
+    public static DelayedTask onAdShowTimeoutTask;
     public static TextView skipView;
     public static TextView titleView;
     public static ImageView logoView;
@@ -66,21 +66,20 @@ public abstract class ZenreriaAds {
         DelayedTask splashTimeout = splashTimeoutTask;
         Handler handler = mainHandler;
         if (splashTimeout != null) {
-            // Pending timeout and retry callbacks are removed so none runs after the splash is
-            // gone.
+            // Pending timeout callbacks are removed so none runs after the splash is gone.
             handler.removeCallbacks(splashTimeout);
         }
-        DelayedTask loadTimeout = loadTimeoutTask;
-        if (loadTimeout != null) {
-            handler.removeCallbacks(loadTimeout);
+        DelayedTask displayTimeout = displayTimeoutTask;
+        if (displayTimeout != null) {
+            handler.removeCallbacks(displayTimeout);
         }
-        DelayedTask retry = retryTask;
-        if (retry != null) {
-            handler.removeCallbacks(retry);
+        DelayedTask onAdShowTimeout = onAdShowTimeoutTask;
+        if (onAdShowTimeout != null) {
+            handler.removeCallbacks(onAdShowTimeout);
         }
         splashTimeoutTask = null;
-        loadTimeoutTask = null;
-        retryTask = null;
+        displayTimeoutTask = null;
+        onAdShowTimeoutTask = null;
         View logo = logoView;
         if (logo != null) {
             ViewPropertyAnimator animator = logo.animate();
