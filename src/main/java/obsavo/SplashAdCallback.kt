@@ -47,8 +47,8 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
     override fun onAdClick() {
         splashShown = true
         // 点击时清掉角标/跳过，避免落地页返回后仍残留
-        removeFromParent(titleView); titleView = null
-        removeFromParent(skipView); skipView = null
+        removeFromParent(skipPillView); skipPillView = null
+        removeFromParent(adLabelView); adLabelView = null
     }
 
     override fun onAdShow() {
@@ -61,7 +61,7 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
                 .withEndAction(ViewTaskRunner(5, it)).start()
         }
         // 广告标识角标
-        if (skipView == null) {
+        if (adLabelView == null) {
             val density = parent.resources.displayMetrics.density
             val tag = TextView(parent.context).apply {
                 text = "广告"
@@ -79,14 +79,14 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
                 topMargin = (60 * density).toInt(); marginStart = (12 * density).toInt()
             }
             parent.addView(tag, lpTag)
-            skipView = tag
+            adLabelView = tag
             // 入场淡入 240ms
             tag.alpha = 0f; tag.animate().alpha(1f).setDuration(240L).start()
         }
         // 跳过胶囊（「跳过 5s」读秒）
-        if (titleView == null) {
+        if (skipPillView == null) {
             val density = parent.resources.displayMetrics.density
-            val title = TextView(parent.context).apply {
+            val pill = TextView(parent.context).apply {
                 text = "跳过 5s"
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
                 setTextColor(Color.WHITE)
@@ -106,18 +106,18 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
                 val pad = (16 * density).toInt(); val padV = (9 * density).toInt()
                 setPadding(pad, padV, pad, padV)
             }
-            val lpT = FrameLayout.LayoutParams(
+            val lpPill = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.END or Gravity.TOP
             ).apply { topMargin = (58 * density).toInt(); marginEnd = (12 * density).toInt() }
-            parent.addView(title, lpT)
-            titleView = title
+            parent.addView(pill, lpPill)
+            skipPillView = pill
             // 入场淡入 240ms
-            title.alpha = 0f; title.animate().alpha(1f).setDuration(240L).start()
-            title.setOnClickListener(BannerClickListener(1, title))
+            pill.alpha = 0f; pill.animate().alpha(1f).setDuration(240L).start()
+            pill.setOnClickListener(BannerClickListener(1, pill))
         }
         // 每秒一次的读秒，从 5 开始
-        val skip = titleView
+        val skip = skipPillView
         if (skip != null && skip.isEnabled) {
             // IntRef is a mutable box, so the posted task works on one shared counter starting at
             // 5. No countdown starts if the pill is disabled.
@@ -127,8 +127,8 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
         }
         // The pill and label are raised after the ad view was added so they stay visible and
         // clickable above it.
-        titleView?.let { parent.bringChildToFront(it) }
-        skipView?.let { parent.bringChildToFront(it) }
+        skipPillView?.let { parent.bringChildToFront(it) }
+        adLabelView?.let { parent.bringChildToFront(it) }
         mainHandler.postDelayed(ViewTaskRunner(6, parent), 1000L)
         // 12s 兜底计时器
         displayTimeoutTask = DelayedTask(3).also { mainHandler.postDelayed(it, 12000L) }

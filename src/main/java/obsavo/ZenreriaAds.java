@@ -36,8 +36,8 @@ public abstract class ZenreriaAds {
     public static DelayedTask splashTimeoutTask;
     public static DelayedTask displayTimeoutTask;
     public static DelayedTask onAdShowTimeoutTask;
-    public static TextView skipView;
-    public static TextView titleView;
+    public static TextView adLabelView;
+    public static TextView skipPillView;
     public static ImageView logoView;
     public static boolean rewardLoading;
     public static RewardAd rewardAd;
@@ -88,13 +88,13 @@ public abstract class ZenreriaAds {
                 animator.cancel();
             }
         }
-        removeFromParent(skipView);
-        removeFromParent(titleView);
+        removeFromParent(adLabelView);
+        removeFromParent(skipPillView);
         removeFromParent(logoView);
         removeFromParent(splashContainer);
         splashContainer = null;
-        skipView = null;
-        titleView = null;
+        adLabelView = null;
+        skipPillView = null;
         logoView = null;
         SplashAd ad = splashAd;
         if (ad != null) {

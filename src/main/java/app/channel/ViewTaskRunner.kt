@@ -68,11 +68,11 @@ class ViewTaskRunner(
 
             6 -> {
                 val overlayBarrier = target as FrameLayout
-                // Title and skip views are raised only while neither initialized nor splashShown
-                // is set.
+                // The skip pill and ad label are raised only while neither initialized nor
+                // splashShown is set.
                 if (!ZenreriaAds.initialized && !ZenreriaAds.splashShown) {
-                    ZenreriaAds.titleView?.let { overlayBarrier.bringChildToFront(it) }
-                    ZenreriaAds.skipView?.let { overlayBarrier.bringChildToFront(it) }
+                    ZenreriaAds.skipPillView?.let { overlayBarrier.bringChildToFront(it) }
+                    ZenreriaAds.adLabelView?.let { overlayBarrier.bringChildToFront(it) }
                 }
             }
 

@@ -30,7 +30,7 @@ public class SplashChannelTest extends ChannelTest {
 
         idle(1500);
         assertEquals(1, overlay.getChildCount());
-        assertEquals("跳过 4s", ZenreriaAds.titleView.getText().toString());
+        assertEquals("跳过 4s", ZenreriaAds.skipPillView.getText().toString());
         assertEquals("[]", replies.toString());
 
         idle(15000);
