@@ -67,23 +67,23 @@ class ViewTaskRunner(
             }
 
             6 -> {
-                val overlayBarrier = target as FrameLayout
+                val root = target as FrameLayout
                 // The skip pill and ad label are raised only while neither initialized nor
                 // splashShown is set.
                 if (!ZenreriaAds.initialized && !ZenreriaAds.splashShown) {
-                    ZenreriaAds.skipPillView?.let { overlayBarrier.bringChildToFront(it) }
-                    ZenreriaAds.adLabelView?.let { overlayBarrier.bringChildToFront(it) }
+                    ZenreriaAds.skipPillView?.let { root.bringChildToFront(it) }
+                    ZenreriaAds.adLabelView?.let { root.bringChildToFront(it) }
                 }
             }
 
             7 -> {
-                val interstitialAd = target as SplashFallback
+                val fallback = target as SplashFallback
                 // Clearing loadPending first makes the fallback invoke at most once per pending
                 // load.
                 if (InterstitialAds.loadPending) {
                     InterstitialAds.loadPending = false
                     Log.w("InterstitialAds", "穿山甲插屏加载超时，降级")
-                    interstitialAd.invoke()
+                    fallback.invoke()
                 }
             }
 
