@@ -1,10 +1,10 @@
 package interstitial;
 
-import callbacks.SplashFallback;
+import callbacks.LoadFallback;
 import obsavo.InterstitialAds;
 
 /** Fallback of an interstitial load; kind 3: a show request's load failed. */
-public final class InterstitialLoadTask implements SplashFallback {
+public final class InterstitialLoadTask implements LoadFallback {
     public final int kind;
 
     public InterstitialLoadTask(int kind) {

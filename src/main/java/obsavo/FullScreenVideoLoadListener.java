@@ -6,13 +6,13 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.xyjy.ynstil.MainActivity;
 
-import callbacks.SplashFallback;
+import callbacks.LoadFallback;
 
 public final class FullScreenVideoLoadListener implements TTAdNative.FullScreenVideoAdListener {
     public final MainActivity activity;
-    public final SplashFallback failureCallback;
+    public final LoadFallback failureCallback;
 
-    public FullScreenVideoLoadListener(SplashFallback failureCallback, MainActivity activity) {
+    public FullScreenVideoLoadListener(LoadFallback failureCallback, MainActivity activity) {
         this.failureCallback = failureCallback;
         this.activity = activity;
     }

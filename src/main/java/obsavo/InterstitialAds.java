@@ -7,7 +7,7 @@ import android.util.Log;
 import app.channel.DelayedTask;
 import app.channel.ViewTaskRunner;
 
-import callbacks.SplashFallback;
+import callbacks.LoadFallback;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -44,7 +44,7 @@ public abstract class InterstitialAds {
             return;
         }
         Log.i("InterstitialAds", "插屏预热开始");
-        loadAd(new SplashFallback() {
+        loadAd(new LoadFallback() {
             @Override
             public void invoke() {
                 // At most 3 retries, 5 s, 10 s and 15 s apart; a successful load resets the count.
@@ -64,7 +64,7 @@ public abstract class InterstitialAds {
     /**
      * 加载一条插屏：10s 内无结果走 fallback。正在加载时不再发起，那次加载成功后会展示给等待中的请求。
      */
-    public static void loadAd(SplashFallback fallback, MainActivity activity) {
+    public static void loadAd(LoadFallback fallback, MainActivity activity) {
         if (loading) {
             return;
         }

@@ -11,7 +11,7 @@ import obsavo.ZenreriaAds
 import obsavo.InterstitialAds
 import b.k_2
 import b.o
-import callbacks.SplashFallback
+import callbacks.LoadFallback
 
 /**
  * As in ChannelTaskRunner, kind picks the branch and target is cast to that branch's type.
@@ -77,7 +77,7 @@ class ViewTaskRunner(
             }
 
             7 -> {
-                val fallback = target as SplashFallback
+                val fallback = target as LoadFallback
                 // Clearing loadPending first makes the fallback invoke at most once per pending
                 // load.
                 if (InterstitialAds.loadPending) {

@@ -1,6 +1,6 @@
 package callbacks;
 
 /** What a full-screen ad load falls back to when it fails or times out. */
-public interface SplashFallback {
+public interface LoadFallback {
     void invoke();
 }
