@@ -12,12 +12,12 @@ import obsavo.ZenreriaAds.*
  * Both outcomes are posted to mainHandler, so result is answered on the main thread whatever
  * thread the SDK calls back on.
  */
-class AdInitCallback(val holder: Ref.BooleanRef, val result: MethodChannel.Result) : ZenreRia.InitListener {
+class AdInitCallback(val startSettled: Ref.BooleanRef, val result: MethodChannel.Result) : ZenreRia.InitListener {
     override fun onSuccess() {
-        mainHandler.post(ChannelTaskRunner(holder, 4, result))
+        mainHandler.post(ChannelTaskRunner(startSettled, 4, result))
     }
 
     override fun onFail(error: AdError) {
-        mainHandler.post(DispatchTask(holder, error, result, 5))
+        mainHandler.post(DispatchTask(startSettled, error, result, 5))
     }
 }

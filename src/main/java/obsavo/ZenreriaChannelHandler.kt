@@ -140,9 +140,9 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     if (ZenreRia.isReady()) {
                         replyResult(result, true)
                     } else {
-                        val holder = Ref.BooleanRef()
+                        val startSettled = Ref.BooleanRef()
                         try {
-                            ZenreRia.start(AdInitCallback(holder, result))
+                            ZenreRia.start(AdInitCallback(startSettled, result))
                         } catch (t: Throwable) {
                             Log.e("ZenreriaChannel", "ZenreRia start 异常，无广告降级", t)
                             replyResult(result, false)

@@ -109,11 +109,11 @@ class DispatchTask(
             // The flag makes the result get a reply at most once, so later failure callbacks
             // sharing the same BooleanRef only find it already set and do nothing.
             5 -> {
-                val init = first as Ref.BooleanRef
+                val startSettled = first as Ref.BooleanRef
                 val error = second as AdError
                 val result = third as MethodChannel.Result
-                if (!init.element) {
-                    init.element = true
+                if (!startSettled.element) {
+                    startSettled.element = true
                     Log.w("ZenreriaChannel", "ZenreRia start 失败 code=${error.code} msg=${error.message}")
                     ZenreriaAds.replyResult(result, false)
                 }
