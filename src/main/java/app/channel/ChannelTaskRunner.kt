@@ -37,13 +37,13 @@ class ChannelTaskRunner(
                 Log.w("ZenreriaChannel", "reward 加载超时，回 failed")
                 // The finished flag makes the failed reply happen at most once; if a reply already
                 // went out, this timeout does nothing.
-                val reward = if (!rewardState.finished) {
+                val reply = if (!rewardState.finished) {
                     rewardState.finished = true
                     "failed"
                 } else {
                     null
                 }
-                reward?.let { ZenreriaAds.finishReward(rewardAd, it) }
+                reply?.let { ZenreriaAds.finishReward(rewardAd, it) }
             }
 
             4 -> {
