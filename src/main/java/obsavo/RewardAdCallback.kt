@@ -9,7 +9,7 @@ import com.xyjy.ynstil.MainActivity
 import obsavo.ZenreriaAds.*
 
 // ---------------- 全屏激励广告 showRewardAd ----------------
-class RewardAdCallback(val ad: RewardAd, val activity: MainActivity, val s: RewardState) : RewardAdListener {
+class RewardAdCallback(val ad: RewardAd, val activity: MainActivity, val state: RewardState) : RewardAdListener {
     /**
      * The ad is shown only while a request is still waiting. If rewardResult is already null, the
      * loaded ad is not shown.
@@ -24,8 +24,8 @@ class RewardAdCallback(val ad: RewardAd, val activity: MainActivity, val s: Rewa
             }
             if (!ok) {
                 Log.w("ZenreriaChannel", "reward show 返回 false")
-                if (!s.finished) {
-                    s.finished = true
+                if (!state.finished) {
+                    state.finished = true
                     finishReward(ad, "failed")
                 }
             }
@@ -34,8 +34,8 @@ class RewardAdCallback(val ad: RewardAd, val activity: MainActivity, val s: Rewa
 
     override fun onAdLoadFailed(error: AdError) {
         Log.w("ZenreriaChannel", "reward 无填充 code=" + error.code + " msg=" + error.message)
-        if (!s.finished) {
-            s.finished = true
+        if (!state.finished) {
+            state.finished = true
             finishReward(ad, "failed")
         }
     }
@@ -52,8 +52,8 @@ class RewardAdCallback(val ad: RewardAd, val activity: MainActivity, val s: Rewa
     override fun onVideoComplete() {
         // 看完信号：仅记录，不作为发奖依据
         Log.i("ZenreriaChannel", "reward onVideoComplete：仅记录，不作为发奖依据")
-        if (s.finished) return
-        s.videoCompleted = true
+        if (state.finished) return
+        state.videoCompleted = true
     }
 
     /**
@@ -72,26 +72,26 @@ class RewardAdCallback(val ad: RewardAd, val activity: MainActivity, val s: Rewa
             return
         }
         Log.i("ZenreriaChannel", "reward onReward：标记已发奖（watched=" + watched + "ms）")
-        if (s.finished) return
+        if (state.finished) return
         // 仅标记"已达发奖点"，由 onAdClose 统一回结果
-        s.granted = true
+        state.granted = true
     }
 
     override fun onAdClose() {
         // Only the first settlement counts. After an earlier failure has set finished, close just
         // logs and sends nothing.
-        val type: String? = if (s.finished) {
+        val type: String? = if (state.finished) {
             null
         } else {
-            s.finished = true
+            state.finished = true
             // 结算：granted=true 才回 rewarded，否则 closed
-            if (s.granted) "rewarded" else "closed"
+            if (state.granted) "rewarded" else "closed"
         }
         val watched: Long =
             if (rewardStartTime > 0L) SystemClock.elapsedRealtime() - rewardStartTime else 0L
         Log.i(
             "ZenreriaChannel",
-            "reward onAdClose（granted=" + s.granted + "，videoCompleted=" + s.videoCompleted + "，watched=" + watched + "ms）→ " + type
+            "reward onAdClose（granted=" + state.granted + "，videoCompleted=" + state.videoCompleted + "，watched=" + watched + "ms）→ " + type
         )
         if (type != null) finishReward(ad, type)
     }
