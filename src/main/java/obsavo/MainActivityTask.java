@@ -7,12 +7,12 @@ import com.xyjy.ynstil.MainActivity;
 import adstate.AdMixStatus;
 
 public final class MainActivityTask implements Runnable {
-    public final MainActivity ad;
+    public final MainActivity activity;
     public final int type;
 
     public MainActivityTask(final MainActivity activity, final int type) {
         this.type = type;
-        this.ad = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -20,24 +20,22 @@ public final class MainActivityTask implements Runnable {
         switch (this.type) {
             case 0:
                 {
-                    final MainActivity mainActivity = this.ad;
                     // The scheduled state is cleared before preloading so a new preload can be
                     // scheduled.
                     InterstitialAds.preloadTask = null;
                     InterstitialAds.preloadScheduled = false;
-                    InterstitialAds.preload(mainActivity);
+                    InterstitialAds.preload(this.activity);
                     return;
                 }
             case 1:
                 {
-                    final MainActivity mainActivity2 = this.ad;
                     InterstitialAds.retryTask = null;
                     // The retry is dropped if ZenreRia is not ready or the activity is finishing or
                     // destroyed.
                     if (!AdMixStatus.ready) {
                         Log.i("InterstitialAds", "预热重试取消：ZenreRia 未就绪");
-                    } else if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                        InterstitialAds.preload(mainActivity2);
+                    } else if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                        InterstitialAds.preload(this.activity);
                     } else {
                         Log.i("InterstitialAds", "预热重试取消：Activity 已销毁");
                     }
@@ -45,11 +43,10 @@ public final class MainActivityTask implements Runnable {
                 }
             default:
                 {
-                    final MainActivity mainActivity3 = this.ad;
                     // Posted after an interstitial closes; preloads the next one only when ZenreRia
                     // is ready.
                     if (AdMixStatus.ready) {
-                        InterstitialAds.preload(mainActivity3);
+                        InterstitialAds.preload(this.activity);
                     }
                     return;
                 }
