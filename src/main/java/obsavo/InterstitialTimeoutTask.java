@@ -17,10 +17,9 @@ public final class InterstitialTimeoutTask implements Runnable {
     public void run() {
         switch (this.type) {
             case 0:
-                TTFullScreenVideoAd ad2 = this.ad;
                 // Acts only if the same ad is still showing and onAdShow never came; a newer ad
                 // makes this a no-op.
-                if (InterstitialAds.showingAd == ad2) {
+                if (InterstitialAds.showingAd == this.ad) {
                     if (!InterstitialAds.adShown) {
                         Log.w("InterstitialAds", "穿山甲插屏 8s 内未回调 onAdShow，先回 failed");
                         // Replies failed but leaves the show lock set; the other type releases it.
@@ -29,8 +28,7 @@ public final class InterstitialTimeoutTask implements Runnable {
                 }
                 break;
             default:
-                TTFullScreenVideoAd ad3 = this.ad;
-                if (InterstitialAds.showingAd == ad3) {
+                if (InterstitialAds.showingAd == this.ad) {
                     if (!InterstitialAds.adShown) {
                         Log.w("InterstitialAds", "穿山甲插屏长时间无任何回调，复位展示锁");
                         // Releases the show lock so another interstitial can be shown.
