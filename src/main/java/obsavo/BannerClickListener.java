@@ -22,10 +22,10 @@ public final class BannerClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.type) {
             case 0:
-                ObsaVoView adAbstractBase = (ObsaVoView) this.target;
+                ObsaVoView banner = (ObsaVoView) this.target;
                 Log.i("ObsaVoView", "banner 用户关闭");
-                adAbstractBase.clearAd();
-                adAbstractBase.notifyClosed();
+                banner.clearAd();
+                banner.notifyClosed();
                 break;
             default:
                 ((TextView) this.target).setEnabled(false);
