@@ -4,6 +4,7 @@ import adstate.AdMixStatus
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
+import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.zenreria.ZenreRia
@@ -241,7 +242,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
 
                     // 容器盖满屏
                     val container = FrameLayout(activity)
-                    container.setBackgroundColor(activity.getColor(2131034210))
+                    container.setBackgroundColor(activity.getColor(R.color.splash_background))
                     container.setLayoutParams(
                         FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -263,11 +264,9 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     // A 200dp elevation keeps the logo drawn above the container and the ad placed
                     // in it.
                     logo.setElevation(activity.resources.displayMetrics.density * 200f)
-                    // Gravity 17 is CENTER, which is CENTER_HORIZONTAL (1) or CENTER_VERTICAL
-                    // (16).
                     root.addView(logo, FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
-                        FrameLayout.LayoutParams.WRAP_CONTENT, 17
+                        FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER
                     ))
                     root.bringChildToFront(logo)
                     logoView = logo
