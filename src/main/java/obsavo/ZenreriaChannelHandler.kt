@@ -79,12 +79,12 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                                 )
                                 initOk = false
                             } else try {
-                                val f = activity.getSharedPreferences(
+                                val prefs = activity.getSharedPreferences(
                                     "FlutterSharedPreferences", Context.MODE_PRIVATE
                                 )
                                 // Personalized ads default to on when the preference was never
                                 // written. Init receives the inverse as limitPersonalAds.
-                                val personalized = f.getBoolean("flutter.ynstil.ad.personalized", true)
+                                val personalized = prefs.getBoolean("flutter.ynstil.ad.personalized", true)
                                 val channel = "ynstil".trim().ifEmpty { "ynstil" }
                                 ZenreRia.init(
                                     activity.applicationContext, appId, appKey,
