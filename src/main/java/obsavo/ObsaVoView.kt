@@ -43,7 +43,7 @@ class ObsaVoView(
     val adLabel: TextView = TextView(ctx).apply {
         text = "广告"
         textSize = 10f
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         setBackgroundColor(0x66000000)
         val hp = (4 * resources.displayMetrics.density).toInt()
         val vp = (1.5f * resources.displayMetrics.density).toInt()
@@ -56,7 +56,7 @@ class ObsaVoView(
     val closeButton: TextView = TextView(ctx).apply {
         text = "×"
         textSize = 14f
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         setBackgroundColor(0x66000000)
         val hp = (7 * resources.displayMetrics.density).toInt()
         val vp = (3 * resources.displayMetrics.density).toInt()
