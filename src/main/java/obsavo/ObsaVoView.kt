@@ -117,14 +117,14 @@ class ObsaVoView(
         /**
          * 递归求可见叶子 View 相对 adContainer 的最大底边（最多深入 10 层），结果写入 maxB。
          */
-        private fun measureContentBottom(self: ObsaVoView, maxB: Ref.IntRef, child: View, offset: Int) {
+        private fun measureContentBottom(self: ObsaVoView, maxB: Ref.IntRef, child: View, depth: Int) {
             // Hidden subtrees and anything deeper than 10 levels are ignored.
-            if (offset > 10 || child.visibility != View.VISIBLE) return
+            if (depth > 10 || child.visibility != View.VISIBLE) return
 
             // 有子 View 的容器只递归其子 View
             if (child is ViewGroup && child.childCount > 0) {
                 for (i in 0 until child.childCount) {
-                    measureContentBottom(self, maxB, child.getChildAt(i), offset + 1)
+                    measureContentBottom(self, maxB, child.getChildAt(i), depth + 1)
                 }
                 return // 不要把容器自己的 bottom 算进去
             }
