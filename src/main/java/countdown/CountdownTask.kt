@@ -9,15 +9,15 @@ import obsavo.ZenreriaAds
  * seconds left, and at 0 ends the splash as "shown". It stops once the splash is finished or the
  * pill is disabled.
  */
-class CountdownTask(val skipView: TextView, val kind: Int, val secondsLeft: Ref.IntRef) : Runnable {
+class CountdownTask(val skipPillView: TextView, val kind: Int, val secondsLeft: Ref.IntRef) : Runnable {
     override fun run() {
-        if (ZenreriaAds.splashFinished || !skipView.isEnabled) return
+        if (ZenreriaAds.splashFinished || !skipPillView.isEnabled) return
         secondsLeft.element--
         if (secondsLeft.element <= 0) {
             ZenreriaAds.dismissSplash("shown")
             return
         }
-        skipView.text = "跳过 ${secondsLeft.element}s"
+        skipPillView.text = "跳过 ${secondsLeft.element}s"
         ZenreriaAds.mainHandler.postDelayed(this, 1000L)
     }
 }
