@@ -15,7 +15,7 @@ import com.zenreria.config.ConfigManager
 import com.xyjy.ynstil.MainActivity
 import com.xyjy.ynstil.R
 import app.task.DispatchTask
-import interstitial.InterstitialLoadTask
+import interstitial.ShowFailedFallback
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import app.channel.ChannelTaskRunner
@@ -209,7 +209,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                         InterstitialAds.showCached(activity, cached)
                     } else {
                         InterstitialAds.loadAd(
-                            InterstitialLoadTask(3),
+                            ShowFailedFallback(3),
                             activity
                         )
                     }

@@ -4,10 +4,10 @@ import callbacks.LoadFallback;
 import obsavo.InterstitialAds;
 
 /** Fallback of an interstitial load; kind 3: a show request's load failed. */
-public final class InterstitialLoadTask implements LoadFallback {
+public final class ShowFailedFallback implements LoadFallback {
     public final int kind;
 
-    public InterstitialLoadTask(int kind) {
+    public ShowFailedFallback(int kind) {
         this.kind = kind;
     }
 
