@@ -43,7 +43,7 @@ class ObsaVoView(
     val adLabel: TextView = TextView(ctx).apply {
         text = "广告"
         textSize = 10f
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         setBackgroundColor(0x66000000)
         val hp = (4 * resources.displayMetrics.density).toInt()
         val vp = (1.5f * resources.displayMetrics.density).toInt()
@@ -56,7 +56,7 @@ class ObsaVoView(
     val closeButton: TextView = TextView(ctx).apply {
         text = "×"
         textSize = 14f
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         setBackgroundColor(0x66000000)
         val hp = (7 * resources.displayMetrics.density).toInt()
         val vp = (3 * resources.displayMetrics.density).toInt()
@@ -117,14 +117,14 @@ class ObsaVoView(
         /**
          * 递归求可见叶子 View 相对 adContainer 的最大底边（最多深入 10 层），结果写入 maxB。
          */
-        private fun measureContentBottom(self: ObsaVoView, maxB: Ref.IntRef, child: View, offset: Int) {
+        private fun measureContentBottom(self: ObsaVoView, maxB: Ref.IntRef, child: View, depth: Int) {
             // Hidden subtrees and anything deeper than 10 levels are ignored.
-            if (offset > 10 || child.visibility != View.VISIBLE) return
+            if (depth > 10 || child.visibility != View.VISIBLE) return
 
             // 有子 View 的容器只递归其子 View
             if (child is ViewGroup && child.childCount > 0) {
                 for (i in 0 until child.childCount) {
-                    measureContentBottom(self, maxB, child.getChildAt(i), offset + 1)
+                    measureContentBottom(self, maxB, child.getChildAt(i), depth + 1)
                 }
                 return // 不要把容器自己的 bottom 算进去
             }

@@ -20,7 +20,7 @@ import com.zenreria.api.SplashAd;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import locks.RewardLock;
+import locks.RewardLoadingRelease;
 
 /**
  * 开屏与激励广告的共享状态，以及向 Flutter 侧回传结果。
@@ -34,10 +34,10 @@ public abstract class ZenreriaAds {
     public static SplashAd splashAd;
     public static MethodChannel.Result pendingResult;
     public static DelayedTask splashTimeoutTask;
-    public static DelayedTask loadTimeoutTask;
-    public static DelayedTask retryTask;
-    public static TextView skipView;
-    public static TextView titleView;
+    public static DelayedTask displayTimeoutTask;
+    public static DelayedTask onAdShowTimeoutTask;
+    public static TextView adLabelView;
+    public static TextView skipPillView;
     public static ImageView logoView;
     public static boolean rewardLoading;
     public static RewardAd rewardAd;
@@ -50,7 +50,7 @@ public abstract class ZenreriaAds {
     public static final Object adLock = new Object();
     // 为 true 时表示没有需要收尾的开屏
     public static boolean splashFinished = true;
-    public static final RewardLock rewardLock = new RewardLock();
+    public static final RewardLoadingRelease rewardLoadingRelease = new RewardLoadingRelease();
 
     /**
      * 收尾开屏：取消计时任务、移除视图、销毁广告并回传状态，只执行一次。
@@ -66,21 +66,20 @@ public abstract class ZenreriaAds {
         DelayedTask splashTimeout = splashTimeoutTask;
         Handler handler = mainHandler;
         if (splashTimeout != null) {
-            // Pending timeout and retry callbacks are removed so none runs after the splash is
-            // gone.
+            // Pending timeout callbacks are removed so none runs after the splash is gone.
             handler.removeCallbacks(splashTimeout);
         }
-        DelayedTask loadTimeout = loadTimeoutTask;
-        if (loadTimeout != null) {
-            handler.removeCallbacks(loadTimeout);
+        DelayedTask displayTimeout = displayTimeoutTask;
+        if (displayTimeout != null) {
+            handler.removeCallbacks(displayTimeout);
         }
-        DelayedTask retry = retryTask;
-        if (retry != null) {
-            handler.removeCallbacks(retry);
+        DelayedTask onAdShowTimeout = onAdShowTimeoutTask;
+        if (onAdShowTimeout != null) {
+            handler.removeCallbacks(onAdShowTimeout);
         }
         splashTimeoutTask = null;
-        loadTimeoutTask = null;
-        retryTask = null;
+        displayTimeoutTask = null;
+        onAdShowTimeoutTask = null;
         View logo = logoView;
         if (logo != null) {
             ViewPropertyAnimator animator = logo.animate();
@@ -89,13 +88,13 @@ public abstract class ZenreriaAds {
                 animator.cancel();
             }
         }
-        removeFromParent(skipView);
-        removeFromParent(titleView);
+        removeFromParent(adLabelView);
+        removeFromParent(skipPillView);
         removeFromParent(logoView);
         removeFromParent(splashContainer);
         splashContainer = null;
-        skipView = null;
-        titleView = null;
+        adLabelView = null;
+        skipPillView = null;
         logoView = null;
         SplashAd ad = splashAd;
         if (ad != null) {

@@ -4,6 +4,7 @@ import adstate.AdMixStatus
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
+import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.zenreria.ZenreRia
@@ -14,7 +15,7 @@ import com.zenreria.config.ConfigManager
 import com.xyjy.ynstil.MainActivity
 import com.xyjy.ynstil.R
 import app.task.DispatchTask
-import interstitial.InterstitialLoadTask
+import interstitial.ShowFailedFallback
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import app.channel.ChannelTaskRunner
@@ -78,12 +79,12 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                                 )
                                 initOk = false
                             } else try {
-                                val f = activity.getSharedPreferences(
+                                val prefs = activity.getSharedPreferences(
                                     "FlutterSharedPreferences", Context.MODE_PRIVATE
                                 )
                                 // Personalized ads default to on when the preference was never
                                 // written. Init receives the inverse as limitPersonalAds.
-                                val personalized = f.getBoolean("flutter.ynstil.ad.personalized", true)
+                                val personalized = prefs.getBoolean("flutter.ynstil.ad.personalized", true)
                                 val channel = "ynstil".trim().ifEmpty { "ynstil" }
                                 ZenreRia.init(
                                     activity.applicationContext, appId, appKey,
@@ -140,9 +141,9 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     if (ZenreRia.isReady()) {
                         replyResult(result, true)
                     } else {
-                        val holder = Ref.BooleanRef()
+                        val startSettled = Ref.BooleanRef()
                         try {
-                            ZenreRia.start(AdInitCallback(holder, result))
+                            ZenreRia.start(AdInitCallback(startSettled, result))
                         } catch (t: Throwable) {
                             Log.e("ZenreriaChannel", "ZenreRia start 异常，无广告降级", t)
                             replyResult(result, false)
@@ -208,7 +209,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                         InterstitialAds.showCached(activity, cached)
                     } else {
                         InterstitialAds.loadAd(
-                            InterstitialLoadTask(3),
+                            ShowFailedFallback(3),
                             activity
                         )
                     }
@@ -241,7 +242,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
 
                     // 容器盖满屏
                     val container = FrameLayout(activity)
-                    container.setBackgroundColor(activity.getColor(2131034210))
+                    container.setBackgroundColor(activity.getColor(R.color.splash_background))
                     container.setLayoutParams(
                         FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -263,11 +264,9 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                     // A 200dp elevation keeps the logo drawn above the container and the ad placed
                     // in it.
                     logo.setElevation(activity.resources.displayMetrics.density * 200f)
-                    // Gravity 17 is CENTER, which is CENTER_HORIZONTAL (1) or CENTER_VERTICAL
-                    // (16).
                     root.addView(logo, FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
-                        FrameLayout.LayoutParams.WRAP_CONTENT, 17
+                        FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER
                     ))
                     root.bringChildToFront(logo)
                     logoView = logo

@@ -11,8 +11,7 @@ import obsavo.ZenreriaAds
 import obsavo.InterstitialAds
 import b.k_2
 import b.o
-import callbacks.SplashFallback
-import scheduling.Scheduler
+import callbacks.LoadFallback
 
 /**
  * As in ChannelTaskRunner, kind picks the branch and target is cast to that branch's type.
@@ -25,8 +24,7 @@ class ViewTaskRunner(
         when (kind) {
             0 -> {
                 val device = target as Device
-                val androidWorkerThread = device.workerThread
-                (androidWorkerThread as Scheduler).execute(DeviceTask(3, device))
+                device.workerThread.execute(DeviceTask(3, device))
             }
 
             1 -> {
@@ -69,23 +67,23 @@ class ViewTaskRunner(
             }
 
             6 -> {
-                val overlayBarrier = target as FrameLayout
-                // Title and skip views are raised only while neither initialized nor splashShown
-                // is set.
+                val root = target as FrameLayout
+                // The skip pill and ad label are raised only while neither initialized nor
+                // splashShown is set.
                 if (!ZenreriaAds.initialized && !ZenreriaAds.splashShown) {
-                    ZenreriaAds.titleView?.let { overlayBarrier.bringChildToFront(it) }
-                    ZenreriaAds.skipView?.let { overlayBarrier.bringChildToFront(it) }
+                    ZenreriaAds.skipPillView?.let { root.bringChildToFront(it) }
+                    ZenreriaAds.adLabelView?.let { root.bringChildToFront(it) }
                 }
             }
 
             7 -> {
-                val interstitialAd = target as SplashFallback
+                val fallback = target as LoadFallback
                 // Clearing loadPending first makes the fallback invoke at most once per pending
                 // load.
                 if (InterstitialAds.loadPending) {
                     InterstitialAds.loadPending = false
                     Log.w("InterstitialAds", "穿山甲插屏加载超时，降级")
-                    interstitialAd.invoke()
+                    fallback.invoke()
                 }
             }
 

@@ -15,8 +15,6 @@ import app.channel.ChannelTaskRunner
 import app.event.EventData
 import app.event.PendingEvent
 import app.event.TransportContext
-import app.encoding.EventEncoder
-import app.executor.EventExecutor
 import app.plugin.ChannelHolder
 import com.zenreria.AdError
 import com.alipay.sdk.app.PayTask
@@ -62,10 +60,10 @@ class DispatchTask(
                         IllegalArgumentException(message)
                         return
                     }
-                    (runtime.executor as EventExecutor).schedule(SkipClickListener(
+                    runtime.executor.schedule(EnqueueEventTask(
                         runtime,
                         context,
-                        (backend as EventEncoder).encode(event),
+                        backend.encode(event),
                         0,
                     ))
                 } catch (exception: Exception) {
@@ -111,11 +109,11 @@ class DispatchTask(
             // The flag makes the result get a reply at most once, so later failure callbacks
             // sharing the same BooleanRef only find it already set and do nothing.
             5 -> {
-                val init = first as Ref.BooleanRef
+                val startSettled = first as Ref.BooleanRef
                 val error = second as AdError
                 val result = third as MethodChannel.Result
-                if (!init.element) {
-                    init.element = true
+                if (!startSettled.element) {
+                    startSettled.element = true
                     Log.w("ZenreriaChannel", "ZenreRia start 失败 code=${error.code} msg=${error.message}")
                     ZenreriaAds.replyResult(result, false)
                 }
