@@ -54,10 +54,7 @@ class DispatchTask(
                     // nothing is scheduled.
                     val backend = runtime.backendRegistry.get(context.name)
                     if (backend == null) {
-                        val message = "Transport backend '${context.name}' is not registered"
-                        TransportRuntime.logger.warning(message)
-                        // The exception is created but not thrown.
-                        IllegalArgumentException(message)
+                        TransportRuntime.logger.warning("Transport backend '${context.name}' is not registered")
                         return
                     }
                     runtime.executor.schedule(EnqueueEventTask(
