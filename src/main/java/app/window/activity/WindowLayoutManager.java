@@ -70,9 +70,9 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                 // match itself.
                 boolean containsActivity = false;
                 if (entries == null || !entries.isEmpty()) {
-                    Iterator iter0 = entries.iterator();
-                    while (iter0.hasNext()) {
-                        ActivityLayoutEntry entry = (ActivityLayoutEntry) iter0.next();
+                    Iterator entryIter = entries.iterator();
+                    while (entryIter.hasNext()) {
+                        ActivityLayoutEntry entry = (ActivityLayoutEntry) entryIter.next();
                         if (entry.activity.equals(activity)) {
                             containsActivity = true;
                             break;
@@ -85,20 +85,20 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                 entries.add(newEntry);
                 if (containsActivity) {
                     // 该 Activity 已注册过：复用它第一条订阅缓存的布局信息
-                    Iterator iter1 = entries.iterator();
-                    Object next1;
+                    Iterator firstIter = entries.iterator();
+                    Object firstEntry;
                     while (true) {
-                        if (!iter1.hasNext()) {
-                            next1 = null;
+                        if (!firstIter.hasNext()) {
+                            firstEntry = null;
                             break;
                         }
-                        next1 = iter1.next();
-                        if (activity.equals(((ActivityLayoutEntry) next1).activity)) {
+                        firstEntry = firstIter.next();
+                        if (activity.equals(((ActivityLayoutEntry) firstEntry).activity)) {
                             break;
                         }
                     }
 
-                    ActivityLayoutEntry cacheHit = (ActivityLayoutEntry) next1;
+                    ActivityLayoutEntry cacheHit = (ActivityLayoutEntry) firstEntry;
                     WindowLayoutInfoValue layoutInfo = null;
                     if (cacheHit != null) {
                         layoutInfo = cacheHit.layoutInfo;
@@ -161,18 +161,18 @@ public final class WindowLayoutManager implements WindowLayoutProvider {
                 }
             }
             entries.removeAll(removedEntries);
-            Iterator iter0 = removedEntries.iterator();
-            while (iter0.hasNext()) {
-                nextEntry = iter0.next();
+            Iterator removedIter = removedEntries.iterator();
+            while (removedIter.hasNext()) {
+                nextEntry = removedIter.next();
                 Activity entryActivity = ((ActivityLayoutEntry) nextEntry).activity;
                 boolean stillUsed = false;
                 // Checked after removal, so an activity still used by another consumer's entry
                 // stays registered.
                 if (entries != null) {
                     if (!entries.isEmpty()) {
-                        Iterator iter1 = entries.iterator();
-                        while (iter1.hasNext()) {
-                            Activity activity = ((ActivityLayoutEntry) iter1.next()).activity;
+                        Iterator remainingIter = entries.iterator();
+                        while (remainingIter.hasNext()) {
+                            Activity activity = ((ActivityLayoutEntry) remainingIter.next()).activity;
                             if (activity.equals(entryActivity)) {
                                 stillUsed = true;
                                 break;
