@@ -85,12 +85,11 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                                 // Personalized ads default to on when the preference was never
                                 // written. Init receives the inverse as limitPersonalAds.
                                 val personalized = prefs.getBoolean("flutter.ynstil.ad.personalized", true)
-                                val channel = "ynstil".trim().ifEmpty { "ynstil" }
                                 ZenreRia.init(
                                     activity.applicationContext, appId, appKey,
                                     ZenreRiaConfig.Builder()
                                         .limitPersonalAds(!personalized)
-                                        .channel(channel)
+                                        .channel("ynstil")
                                         .debug(false)
                                         .build()
                                 )
@@ -209,7 +208,7 @@ class ZenreriaChannelHandler(val activity: MainActivity, val mode: Int) : Method
                         InterstitialAds.showCached(activity, cached)
                     } else {
                         InterstitialAds.loadAd(
-                            ShowFailedFallback(3),
+                            ShowFailedFallback(),
                             activity
                         )
                     }
