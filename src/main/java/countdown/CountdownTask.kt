@@ -5,11 +5,10 @@ import kotlin.jvm.internal.Ref
 import obsavo.ZenreriaAds
 
 /**
- * The splash skip pill's countdown (kind 7, the only one posted): once a second it shows the
- * seconds left, and at 0 ends the splash as "shown". It stops once the splash is finished or the
- * pill is disabled.
+ * The splash skip pill's countdown: once a second it shows the seconds left, and at 0 ends the
+ * splash as "shown". It stops once the splash is finished or the pill is disabled.
  */
-class CountdownTask(val skipPillView: TextView, val kind: Int, val secondsLeft: Ref.IntRef) : Runnable {
+class CountdownTask(val skipPillView: TextView, val secondsLeft: Ref.IntRef) : Runnable {
     override fun run() {
         if (ZenreriaAds.splashFinished || !skipPillView.isEnabled) return
         secondsLeft.element--

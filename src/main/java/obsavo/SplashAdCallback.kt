@@ -123,7 +123,7 @@ class SplashAdCallback(val ad: SplashAd, val container: FrameLayout, val parent:
             // 5. No countdown starts if the pill is disabled.
             val secondsLeft = Ref.IntRef()
             secondsLeft.element = 5
-            mainHandler.postDelayed(CountdownTask(skip, 7, secondsLeft), 1000L)
+            mainHandler.postDelayed(CountdownTask(skip, secondsLeft), 1000L)
         }
         // The pill and label are raised after the ad view was added so they stay visible and
         // clickable above it.

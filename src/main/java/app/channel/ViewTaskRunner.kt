@@ -24,7 +24,7 @@ class ViewTaskRunner(
         when (kind) {
             0 -> {
                 val device = target as Device
-                device.workerThread.execute(DeviceTask(3, device))
+                device.workerThread.execute(DeviceTask(device))
             }
 
             1 -> {

@@ -61,7 +61,6 @@ class DispatchTask(
                         runtime,
                         context,
                         backend.encode(event),
-                        0,
                     ))
                 } catch (exception: Exception) {
                     // Failures from lookup, encoding or scheduling are only logged, so run never

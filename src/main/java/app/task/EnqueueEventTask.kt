@@ -4,14 +4,13 @@ import app.event.PendingEvent
 import app.event.TransportContext
 
 /**
- * The scheduled hand-over of one encoded event ([payload]) for [context]; kind 0 is the only kind
- * built. Running it puts the event in the runtime's queue of events waiting to be sent.
+ * The scheduled hand-over of one encoded event ([payload]) for [context]. Running it puts the event
+ * in the runtime's queue of events waiting to be sent.
  */
 class EnqueueEventTask(
     val runtime: TransportRuntime,
     val context: TransportContext,
     val payload: ByteArray,
-    val kind: Int,
 ) : Runnable {
     override fun run() {
         runtime.pending.add(PendingEvent(context, payload))
